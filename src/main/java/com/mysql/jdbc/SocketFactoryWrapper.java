@@ -3,11 +3,11 @@ package com.mysql.jdbc;
 import java.io.Closeable;
 import java.io.IOException;
 
-import melmelio.ru.voteevent.libs.mysql.conf.PropertySet;
-import melmelio.ru.voteevent.libs.mysql.log.Log;
-import melmelio.ru.voteevent.libs.mysql.protocol.ServerSession;
-import melmelio.ru.voteevent.libs.mysql.protocol.SocketConnection;
-import melmelio.ru.voteevent.libs.mysql.protocol.StandardSocketFactory;
+import com.mysql.cj.conf.PropertySet;
+import com.mysql.cj.log.Log;
+import com.mysql.cj.protocol.ServerSession;
+import com.mysql.cj.protocol.SocketConnection;
+import com.mysql.cj.protocol.StandardSocketFactory;
 
 /**
  * Adapts a com.mysql.jdbc SocketFactory to the protocol SocketFactory interface. Connecting and
@@ -15,7 +15,7 @@ import melmelio.ru.voteevent.libs.mysql.protocol.StandardSocketFactory;
  * StandardSocketFactory base.
  */
 public class SocketFactoryWrapper extends StandardSocketFactory
-        implements melmelio.ru.voteevent.libs.mysql.protocol.SocketFactory {
+        implements com.mysql.cj.protocol.SocketFactory {
 
     SocketFactory socketFactory;
 

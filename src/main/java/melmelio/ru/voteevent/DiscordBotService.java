@@ -14,6 +14,9 @@ import net.dv8tion.jda.api.interactions.commands.build.Commands;
 import net.dv8tion.jda.api.interactions.commands.build.OptionData;
 import net.dv8tion.jda.api.interactions.commands.build.SubcommandData;
 import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.SessionController;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 import net.dv8tion.jda.api.utils.MemberCachePolicy;
 import net.dv8tion.jda.api.utils.cache.CacheFlag;
 
@@ -64,6 +67,8 @@ public class DiscordBotService {
                 )
                 .setMemberCachePolicy(MemberCachePolicy.ALL)
                 .enableCache(EnumSet.of(CacheFlag.MEMBER_OVERRIDES, CacheFlag.VOICE_STATE, CacheFlag.ACTIVITY))
+                .setRestConfig(restConfig())
+                .setSessionController(sessionController())
                 .build().awaitReady();
 
         // The listener must exist before registerCommands, which reads its slash command manager.
@@ -76,6 +81,25 @@ public class DiscordBotService {
         botStatusManager.setJDA(jda);
 
         plugin.getLogger().info(plugin.getLangManager().getMessage("plugin.startup"));
+    }
+
+    // An empty discord-api-url keeps Discord's own REST address; a set one points JDA elsewhere,
+    // such as a stand-in on this machine.
+    private RestConfig restConfig() {
+        String apiUrl = plugin.getConfig().getString("discord-api-url", "");
+        return apiUrl == null || apiUrl.isEmpty() ? new RestConfig() : new RestConfig().setBaseUrl(apiUrl);
+    }
+
+    // Null lets JDA use its default controller and so Discord's own gateway.
+    private SessionController sessionController() {
+        String gatewayUrl = plugin.getConfig().getString("discord-gateway-url", "");
+        if (gatewayUrl == null || gatewayUrl.isEmpty()) return null;
+        return new SessionControllerAdapter() {
+            @Override
+            public String getGateway() {
+                return gatewayUrl;
+            }
+        };
     }
 
     private void registerCommands() {

@@ -7,10 +7,19 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 
+import me.clip.placeholderapi.PlaceholderAPI;
+
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
 
+/**
+ * Reads the texts players and Discord users see from lang_<language>.yml in the data folder, with
+ * missing keys filled in from the bundled file.
+ */
 public class LangManager {
 
     private final VoteEventPlugin plugin;
@@ -53,5 +62,17 @@ public class LangManager {
         // also goes through '&' color translation.
         String message = langConfig.getString(path, "Message not found: " + path);
         return ChatColor.translateAlternateColorCodes('&', message);
+    }
+
+    /**
+     * The message as getMessage(path) gives it, with PlaceholderAPI placeholders set for the
+     * sender when it is a player and PlaceholderAPI is installed.
+     */
+    public String getMessage(String path, CommandSender sender) {
+        String message = getMessage(path);
+        if (sender instanceof Player player && Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null) {
+            return PlaceholderAPI.setPlaceholders(player, message);
+        }
+        return message;
     }
 }

@@ -16,8 +16,12 @@ public class LinkingSessionManager {
 
     private final Map<String, UUID> pendingLinks;
     private final Map<String, EventSessionData> activeEventSessions;
+    // With MySQL the codes live in the shared table, so the bot on the main server finds a code
+    // made on another server. Null keeps them in pendingLinks.
+    private final LinkingSessionStorage storage;
 
-    public LinkingSessionManager() {
+    public LinkingSessionManager(LinkingSessionStorage storage) {
+        this.storage = storage;
         this.pendingLinks = new ConcurrentHashMap<>();
         this.activeEventSessions = new ConcurrentHashMap<>();
     }
@@ -30,17 +34,20 @@ public class LinkingSessionManager {
         String code;
         do {
             code = String.format("%06d", RANDOM.nextInt(1_000_000));
-        } while (pendingLinks.containsKey(code));
+        } while (getPlayerUuidByCode(code) != null);
 
-        pendingLinks.put(code, playerUuid);
+        if (storage != null) storage.saveCode(code, playerUuid, System.currentTimeMillis());
+        else pendingLinks.put(code, playerUuid);
         return code;
     }
 
     public UUID getPlayerUuidByCode(String code) {
+        if (storage != null) return storage.getPlayerUuidByCode(code);
         return pendingLinks.get(code);
     }
 
     public void removeCode(String code) {
+        if (storage != null) storage.removeCode(code);
         pendingLinks.remove(code);
     }
 
@@ -48,6 +55,7 @@ public class LinkingSessionManager {
      * Scans every pending code.
      */
     public boolean hasPendingLink(UUID playerUuid) {
+        if (storage != null) return storage.hasPendingLink(playerUuid);
         return pendingLinks.containsValue(playerUuid);
     }
 
@@ -55,6 +63,7 @@ public class LinkingSessionManager {
      * If the player holds several codes, which one is returned depends on map iteration order.
      */
     public String getCodeForPlayer(UUID playerUuid) {
+        if (storage != null) return storage.getCodeForPlayer(playerUuid);
         for (Map.Entry<String, UUID> entry : pendingLinks.entrySet()) {
             if (entry.getValue().equals(playerUuid)) {
                 return entry.getKey();

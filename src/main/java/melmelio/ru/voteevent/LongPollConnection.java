@@ -17,8 +17,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.bukkit.Bukkit;
 
 import melmelio.ru.voteevent.customcommands.CustomCommandManager;
-import melmelio.ru.voteevent.libs.jackson.databind.JsonNode;
-import melmelio.ru.voteevent.libs.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import melmelio.ru.voteevent.template.TemplateEngine;
 
 /**
@@ -251,15 +251,18 @@ public class LongPollConnection {
         try {
             TemplateEngine engine = cmdMgr.getEngine();
             // These variables are set on the shared engine before each render. No player is bound.
-            // The render output is only logged.
-            engine.getContext().setVariable("_event", jsonToMap(event));
-            engine.getContext().setVariable("_event_json", json);
-            engine.getContext().setVariable("_conn_name", name);
-            engine.getContext().setVariable("_lang", plugin.getConfig().getString("language", "en"));
-            engine.setPlayer(null);
-            String result = engine.render(eventScript);
-            if (debug) {
-                plugin.getLogger().info("[LongPoll " + name + "] render result: '" + result + "'");
+            // The render output is only logged. Other connections and custom commands share the
+            // engine, so variables and render are held together under the engine's lock.
+            synchronized (engine) {
+                engine.getContext().setVariable("_event", jsonToMap(event));
+                engine.getContext().setVariable("_event_json", json);
+                engine.getContext().setVariable("_conn_name", name);
+                engine.getContext().setVariable("_lang", plugin.getConfig().getString("language", "en"));
+                engine.setPlayer(null);
+                String result = engine.render(eventScript);
+                if (debug) {
+                    plugin.getLogger().info("[LongPoll " + name + "] render result: '" + result + "'");
+                }
             }
         } catch (Exception e) {
             plugin.getLogger().warning("LongPoll '" + name + "': script error: " + e.getMessage());

@@ -46,7 +46,8 @@ public class LongPollEventTracker {
         }
     }
 
-    private String hash(String eventJson) {
+    // One MessageDigest serves every connection thread, and it is not thread-safe.
+    private synchronized String hash(String eventJson) {
         byte[] bytes = digest.digest(eventJson.getBytes(StandardCharsets.UTF_8));
         return HexFormat.of().formatHex(bytes);
     }

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 
-import melmelio.ru.voteevent.libs.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Loads one long-poll connection per enabled .yml file in the longpoll folder, up to

@@ -9,7 +9,7 @@ import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 
-import melmelio.ru.voteevent.libs.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariDataSource;
 
 /**
  * Pending link codes. Each code maps to one player, and each player has at most one code.

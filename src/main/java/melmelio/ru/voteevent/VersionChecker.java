@@ -50,7 +50,9 @@ public class VersionChecker implements Listener {
     public void checkAsync() {
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                String latest = fetchVersion(VERSION_URL);
+                // update-check-url points the check elsewhere, e.g. at a file server on this machine.
+                String url = plugin.getConfig().getString("update-check-url", "");
+                String latest = fetchVersion(url.isEmpty() ? VERSION_URL : url);
                 // Any difference counts, not only a higher version, so a local build newer than
                 // the published one also triggers the notice.
                 if (latest != null && !latest.isBlank() && !latest.equals(currentVersion)) {

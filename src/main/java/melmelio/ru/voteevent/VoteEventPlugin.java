@@ -2,34 +2,44 @@ package melmelio.ru.voteevent;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.EnumSet;
 import java.util.Objects;
 import java.util.logging.Level;
 
 import net.dv8tion.jda.api.JDA;
-import net.dv8tion.jda.api.JDABuilder;
-import net.dv8tion.jda.api.entities.Activity;
-import net.dv8tion.jda.api.entities.channel.ChannelType;
-import net.dv8tion.jda.api.interactions.commands.OptionType;
-import net.dv8tion.jda.api.interactions.commands.build.Commands;
-import net.dv8tion.jda.api.interactions.commands.build.OptionData;
-import net.dv8tion.jda.api.requests.GatewayIntent;
-import net.dv8tion.jda.api.utils.MemberCachePolicy;
-import net.dv8tion.jda.api.utils.cache.CacheFlag;
 
 import org.bukkit.ChatColor;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
-import melmelio.ru.voteevent.expansion.MelmeLioExpansion;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
 
+import melmelio.ru.voteevent.customcommands.CustomCommandManager;
+import melmelio.ru.voteevent.expansion.MelmeLioExpansion;
+import melmelio.ru.voteevent.template.DataStorage;
+import melmelio.ru.voteevent.template.DataStore;
+import melmelio.ru.voteevent.template.MySQLDataStorage;
+import melmelio.ru.voteevent.template.YamlDataStorage;
+
+/**
+ * The plug-in: chooses the storage, starts custom commands, attributes, long-poll feeds, the bot
+ * status and the update check on every server, and the Discord bot on the main server.
+ */
 public final class VoteEventPlugin extends JavaPlugin {
 
     private JDA jda;
     private LinkManager linkManager;
     private LinkingSessionManager sessionManager;
-    private DiscordCommandListener discordCommandListener;
+    private DiscordBotService discordBotService;
+    private CustomCommandManager customCommandManager;
+    private BotStatusManager botStatusManager;
+    private LongPollManager longPollManager;
+    private HikariDataSource dataSource;
+    private LinkStorage linkStorage;
+    private TemplateStorage templateStorage;
+    private LongPollEventTracker eventTracker;
+    private CrossServerCommandQueue crossServerCommandQueue;
 
     private LangManager langManager; // Переменная для LangManager
 
@@ -48,98 +58,110 @@ public final class VoteEventPlugin extends JavaPlugin {
         // also calls getLangManager.
         langManager = new LangManager(this, language);
 
-        linkManager = new LinkManager(this);
-        sessionManager = new LinkingSessionManager();
+        // One pool serves every MySQL storage; without MySQL the links and attributes live in YAML
+        // files in the data folder.
+        DataStorage dataStorage;
+        LinkingSessionStorage sessionStorage = null;
+        if (getConfig().getBoolean("mysql.enabled", false)) {
+            dataSource = createDataSource();
+            String prefix = getConfig().getString("mysql.table-prefix", "voteevent_");
+            SyncConfig syncConfig = new SyncConfig(getConfig());
+            linkStorage = new MySQLLinkStorage(dataSource, prefix + "links", syncConfig.syncLinks(), getServerName());
+            sessionStorage = new MySQLLinkingSessionStorage(dataSource, prefix + "linking_sessions");
+            dataStorage = new MySQLDataStorage(dataSource, prefix, getServerName(), syncConfig);
+            templateStorage = new TemplateStorage(dataSource, prefix + "templates");
+            eventTracker = new LongPollEventTracker(dataSource, prefix + "longpoll_events");
+            crossServerCommandQueue = new CrossServerCommandQueue(this, dataSource, prefix + "command_queue");
+            LinkingSessionStorage sessions = sessionStorage;
+            // Expired link codes and old long-poll claims are dropped once a minute.
+            getServer().getScheduler().runTaskTimerAsynchronously(this, () -> {
+                sessions.cleanup();
+                eventTracker.cleanup();
+            }, 1200L, 1200L);
+        } else {
+            linkStorage = new YamlLinkStorage(this);
+            dataStorage = new YamlDataStorage(this);
+        }
 
-        // Without a token the plugin disables itself with jda still null, so onDisable skips the
-        // Discord shutdown.
+        linkManager = new LinkManager(this, linkStorage);
+        sessionManager = new LinkingSessionManager(sessionStorage);
+        customCommandManager = new CustomCommandManager(this, new DataStore(dataStorage));
+        customCommandManager.load();
+
+        // The status applies once the bot is ready; until then apply() does nothing.
+        botStatusManager = new BotStatusManager(this);
+        botStatusManager.startAutoRefresh();
+        getServer().getPluginManager().registerEvents(new StatusRefreshListener(botStatusManager), this);
+
+        VersionChecker versionChecker = new VersionChecker(this);
+        getServer().getPluginManager().registerEvents(versionChecker, this);
+        versionChecker.checkAsync();
+
+        longPollManager = new LongPollManager(this);
+        longPollManager.setTracker(eventTracker);
+        longPollManager.setTemplateStorage(templateStorage);
+
+        // requireNonNull throws if a command is missing from plugin.yml.
+        Objects.requireNonNull(getCommand("zlink")).setExecutor(new ZLinkCommand(this, linkManager, sessionManager));
+        Objects.requireNonNull(getCommand("zunlink")).setExecutor(new ZUnlinkCommand(this, linkManager));
+        Objects.requireNonNull(getCommand("zattr")).setExecutor(new ZAttrCommand(this, customCommandManager));
+        Objects.requireNonNull(getCommand("zcc")).setExecutor(new ZCCCommand(customCommandManager, langManager));
+        Objects.requireNonNull(getCommand("zstatus")).setExecutor(new ZStatusCommand(botStatusManager));
+        Objects.requireNonNull(getCommand("zlongpoll")).setExecutor(new ZLongPollCommand(this, longPollManager));
+
+        // Without a token this is a secondary server: it runs everything above and takes part
+        // through MySQL, while the bot runs on the main server.
         String token = getConfig().getString("discord-bot-token");
         if (token == null || token.isEmpty()) {
             getLogger().severe(langManager.getMessage("plugin.error.token-not-found")); // Используем LangManager
-            getServer().getPluginManager().disablePlugin(this);
-            return;
-        }
+        } else {
+            try {
+                discordBotService = new DiscordBotService(this, linkManager, sessionManager, customCommandManager,
+                        botStatusManager, token, getConfig().getString("main-discord-guild-id", ""));
+                discordBotService.initialize();
+                jda = discordBotService.getJDA();
 
-        // GUILD_MEMBERS, GUILD_PRESENCES and MESSAGE_CONTENT are privileged intents that must also
-        // be allowed for the bot in Discord's settings. Otherwise login fails and the generic
-        // catch below disables the plugin. MemberCachePolicy.ALL needs GUILD_MEMBERS, and the
-        // ACTIVITY cache needs GUILD_PRESENCES.
-        try {
-            jda = JDABuilder.createDefault(token)
-                    .enableIntents(
-                            GatewayIntent.GUILD_MESSAGES,
-                            GatewayIntent.DIRECT_MESSAGES,
-                            GatewayIntent.GUILD_VOICE_STATES,
-                            GatewayIntent.MESSAGE_CONTENT,
-                            GatewayIntent.GUILD_MEMBERS,
-                            GatewayIntent.GUILD_PRESENCES
-                    )
-                    .setMemberCachePolicy(MemberCachePolicy.ALL)
-                    .enableCache(EnumSet.of(
-                            CacheFlag.MEMBER_OVERRIDES,
-                            CacheFlag.VOICE_STATE,
-                            CacheFlag.ACTIVITY
-                    ))
-                    .setActivity(Activity.playing("Minecraft"))
-                    .build();
+                // The expansion is registered only when PlaceholderAPI is installed. Otherwise only a
+                // warning is logged.
+                if (getServer().getPluginManager().getPlugin("PlaceholderAPI") != null) {
+                    new MelmeLioExpansion(this, this.linkManager).register();
+                    getLogger().info(getLangManager().getMessage("plugin.placeholder.registered")); // Добавляем логирование
+                } else {
+                    getLogger().warning(getLangManager().getMessage("plugin.placeholder.not-found")); // Добавляем логирование
+                }
 
-            // Registered before awaitReady so that no events are missed while connecting.
-            discordCommandListener = new DiscordCommandListener(this, linkManager, sessionManager);
-            jda.addEventListener(discordCommandListener);
-
-            // Blocks the server thread until the connection is ready. The command registration
-            // below needs it.
-            jda.awaitReady();
-
-            // Replaces the bot's whole global command list with these three. Descriptions are
-            // taken from the language file at startup. queue() is asynchronous, so a rejected
-            // registration is not reported here.
-            jda.updateCommands().addCommands(
-                Commands.slash("zevent", langManager.getMessage("discord.command.zevent.description"))
-                    .addOption(OptionType.STRING, "title", langManager.getMessage("discord.command.zevent.title"), true)
-                    .addOption(OptionType.STRING, "command", langManager.getMessage("discord.command.zevent.command"), true)
-                    .addOption(OptionType.STRING, "duration", langManager.getMessage("discord.command.zevent.duration"), true)
-                    .addOptions(new OptionData(OptionType.CHANNEL, "channel", langManager.getMessage("discord.command.zevent.channel"), true).setChannelTypes(ChannelType.TEXT)),
-                Commands.slash("link", langManager.getMessage("discord.command.link.description"))
-                    .addOption(OptionType.STRING, "code", langManager.getMessage("discord.command.link.code"), true),
-                Commands.slash("unlink", langManager.getMessage("discord.command.unlink.description"))
-            ).queue();
-
-            // The expansion is registered only when PlaceholderAPI is installed. Otherwise only a
-            // warning is logged.
-            if (getServer().getPluginManager().getPlugin("PlaceholderAPI") != null) {
-                new MelmeLioExpansion(this, this.linkManager).register();
-                getLogger().info(getLangManager().getMessage("plugin.placeholder.registered")); // Добавляем логирование
-            } else {
-                getLogger().warning(getLangManager().getMessage("plugin.placeholder.not-found")); // Добавляем логирование
+                // requireNonNull throws if a command is missing from plugin.yml. The exception reaches
+                // the generic catch, which disables the plugin.
+                Objects.requireNonNull(getCommand("zevent")).setExecutor(new ZEventCommand(this, jda));
+                Objects.requireNonNull(getCommand("zembed")).setExecutor(new ZEmbedCommand(this, jda));
+                Objects.requireNonNull(getCommand("zembedmanage")).setExecutor(new ZEmbedManageCommand(this, jda, getEmbedsConfig()));
+            } catch (InterruptedException e) {
+                getLogger().severe(getLangManager().getMessage("plugin.error.jda-startup") + e.getMessage()); // Используем LangManager
+                // Restores the interrupt flag. Unlike the generic failure below, this path leaves the
+                // plugin enabled.
+                Thread.currentThread().interrupt();
+            } catch (Exception e) {
+                getLogger().log(Level.SEVERE, getLangManager().getMessage("plugin.error.discord-startup"), e); // Используем LangManager
+                getServer().getPluginManager().disablePlugin(this);
+                return;
             }
-
-            // requireNonNull throws if a command is missing from plugin.yml. The exception reaches
-            // the generic catch, which disables the plugin.
-            Objects.requireNonNull(getCommand("zlink")).setExecutor(new ZLinkCommand(this, linkManager, sessionManager));
-            Objects.requireNonNull(getCommand("zunlink")).setExecutor(new ZUnlinkCommand(this, linkManager));
-            Objects.requireNonNull(getCommand("zevent")).setExecutor(new ZEventCommand(this, jda));
-            Objects.requireNonNull(getCommand("zembed")).setExecutor(new ZEmbedCommand(this, jda));
-            Objects.requireNonNull(getCommand("zembedmanage")).setExecutor(new ZEmbedManageCommand(this, jda, getEmbedsConfig()));
-
-            getLogger().info(getLangManager().getMessage("plugin.startup")); // Используем LangManager
-        } catch (InterruptedException e) {
-            getLogger().severe(getLangManager().getMessage("plugin.error.jda-startup") + e.getMessage()); // Используем LangManager
-            // Restores the interrupt flag. Unlike the generic failure below, this path leaves the
-            // plugin enabled.
-            Thread.currentThread().interrupt();
-        } catch (Exception e) {
-            getLogger().log(Level.SEVERE, getLangManager().getMessage("plugin.error.discord-startup"), e); // Используем LangManager
-            getServer().getPluginManager().disablePlugin(this);
         }
+
+        // Loaded after the bot, so that each connection knows whether this is the main server.
+        longPollManager.loadAll();
     }
 
     @Override
     public void onDisable() {
-        if (jda != null) {
+        if (longPollManager != null) {
+            longPollManager.stopAll();
+        }
+        if (botStatusManager != null) {
+            botStatusManager.stopAutoRefresh();
+        }
+        if (discordBotService != null) {
             // shutdownNow does not wait for queued requests to finish.
-            jda.shutdownNow();
-            getLogger().info(getLangManager().getMessage("plugin.discord.shutdown")); // Используем LangManager
+            discordBotService.shutdown();
         }
         if (linkManager != null) {
             // Every link change already saves. This is a last write of the current maps.
@@ -148,6 +170,11 @@ public final class VoteEventPlugin extends JavaPlugin {
 
         // Returns early if embeds.yml was never loaded.
         saveEmbedsFile();
+
+        // The pool goes last: every MySQL storage above borrows from it.
+        if (dataSource != null) {
+            dataSource.close();
+        }
 
         getLogger().info(getLangManager().getMessage("plugin.shutdown")); // Используем LangManager
     }
@@ -175,6 +202,43 @@ public final class VoteEventPlugin extends JavaPlugin {
 
     public FileConfiguration getEmbedsConfig() {
         return embedsConfig;
+    }
+
+    private HikariDataSource createDataSource() {
+        HikariConfig hikari = new HikariConfig();
+        hikari.setJdbcUrl("jdbc:mysql://" + getConfig().getString("mysql.host", "localhost") + ":"
+                + getConfig().getInt("mysql.port", 3306) + "/" + getConfig().getString("mysql.database", "voteevent"));
+        hikari.setUsername(getConfig().getString("mysql.username", "root"));
+        hikari.setPassword(getConfig().getString("mysql.password", ""));
+        // Named so that the driver is found in the plug-in's own (relocated) classes.
+        hikari.setDriverClassName("com.mysql.cj.jdbc.Driver");
+        hikari.setPoolName("VoteEvent");
+        return new HikariDataSource(hikari);
+    }
+
+    /**
+     * The name routes, the command queue and per-server MySQL rows know this server by.
+     */
+    public String getServerName() {
+        return getConfig().getString("server-name", "main");
+    }
+
+    /**
+     * False on a secondary server (no token) and when the bot failed to start.
+     */
+    public boolean hasDiscordBot() {
+        return jda != null;
+    }
+
+    public CustomCommandManager getCustomCommandManager() {
+        return customCommandManager;
+    }
+
+    /**
+     * Null without MySQL.
+     */
+    public CrossServerCommandQueue getCrossServerCommandQueue() {
+        return crossServerCommandQueue;
     }
 
     public JDA getJDA() {

@@ -10,7 +10,7 @@ import java.util.Set;
 import javax.sql.DataSource;
 
 import melmelio.ru.voteevent.SyncConfig;
-import melmelio.ru.voteevent.libs.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * MySQL-backed DataStore.

@@ -1,0 +1,175 @@
+// Stand-in for a long-poll event server (the web service a long-poll connection of the plug-in polls),
+// which cannot be reached from here. It serves the same exchange on 127.0.0.1.
+package standin.longpoll;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Answers GET ?wait=N with "Authorization: Bearer &lt;key&gt;": the queued events as a JSON array, or
+ * 204 when none arrives within N seconds; any other key gets 401. Events are queued by offer() or,
+ * from main, one JSON object per stdin line. Only the newest waiting request receives events, so a
+ * request left behind by a client that hung up (the plug-in drops its socket on reload) cannot swallow them.
+ */
+public class EventServer {
+
+    private final ObjectMapper mapper = new ObjectMapper();
+    private final Deque<JsonNode> queue = new ArrayDeque<>();
+    private final String key;
+    private final HttpServer http;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private long lastRequest;
+    private long newestRequest;
+    private boolean stopped;
+
+    private EventServer(int port, String key) throws IOException {
+        this.key = key;
+        this.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+        // Each request may hold its thread for the whole wait, so every one needs its own thread.
+        http.setExecutor(executor);
+        http.start();
+    }
+
+    /** Starts on a free port of 127.0.0.1. */
+    public static EventServer start(String key) {
+        try {
+            return new EventServer(0, key);
+        } catch (IOException e) {
+            throw new IllegalStateException("Event server failed to start", e);
+        }
+    }
+
+    /** The address to put in a connection's server key; the client adds ?wait=N. */
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    /** Queues one event; the line must be a JSON object. */
+    public void offer(String jsonObjectLine) {
+        JsonNode node;
+        try {
+            node = mapper.readTree(jsonObjectLine);
+        } catch (IOException e) {
+            throw new IllegalArgumentException("Not JSON: " + jsonObjectLine);
+        }
+        if (node == null || !node.isObject()) throw new IllegalArgumentException("Not a JSON object: " + jsonObjectLine);
+        synchronized (this) {
+            queue.add(node);
+            notifyAll();
+        }
+        System.out.println("[EventServer] queued " + node);
+    }
+
+    public void stop() {
+        synchronized (this) {
+            stopped = true;
+            notifyAll();
+        }
+        http.stop(0);
+        executor.shutdownNow();
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            if (!"GET".equals(ex.getRequestMethod())) {
+                reply(ex, 405, null);
+                return;
+            }
+            if (!("Bearer " + key).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+                reply(ex, 401, "{\"failed\":\"unauthorized\"}");
+                return;
+            }
+            int waitSeconds = 0;
+            String query = ex.getRequestURI().getQuery();
+            if (query != null) {
+                for (String pair : query.split("&")) {
+                    if (pair.startsWith("wait=")) {
+                        try {
+                            waitSeconds = Integer.parseInt(pair.substring(5));
+                        } catch (NumberFormatException e) {
+                            reply(ex, 400, "{\"failed\":\"bad wait\"}");
+                            return;
+                        }
+                    }
+                }
+            }
+            ArrayNode events = mapper.createArrayNode();
+            synchronized (this) {
+                long id = ++lastRequest;
+                newestRequest = id;
+                long deadline = System.currentTimeMillis() + waitSeconds * 1000L;
+                // An older request that a newer one superseded keeps waiting to its end and gets 204;
+                // answering it early would make two clients on one feed knock each other out.
+                while (!stopped && (queue.isEmpty() || newestRequest != id)) {
+                    long left = deadline - System.currentTimeMillis();
+                    if (left <= 0) break;
+                    try {
+                        wait(left);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                if (!stopped && newestRequest == id) {
+                    while (!queue.isEmpty()) events.add(queue.poll());
+                }
+            }
+            if (events.isEmpty()) {
+                reply(ex, 204, null);
+            } else {
+                reply(ex, 200, mapper.writeValueAsString(events));
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void reply(HttpExchange ex, int code, String body) throws IOException {
+        System.out.println("[EventServer] GET " + ex.getRequestURI() + " -> " + code + (body != null ? " " + body : ""));
+        if (body == null) {
+            ex.sendResponseHeaders(code, -1);
+            return;
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** java -cp ... standin.longpoll.EventServer &lt;port&gt; &lt;key&gt;, then one JSON object per line. */
+    public static void main(String[] args) throws IOException {
+        if (args.length < 2) {
+            System.err.println("Usage: EventServer <port> <key>");
+            System.exit(2);
+        }
+        EventServer server = new EventServer(Integer.parseInt(args[0]), args[1]);
+        System.out.println("[EventServer] listening on " + server.url() + " key " + args[1]);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            if (line.isBlank()) continue;
+            try {
+                server.offer(line.trim());
+            } catch (IllegalArgumentException e) {
+                System.out.println("[EventServer] " + e.getMessage());
+            }
+        }
+        server.stop();
+    }
+}
