@@ -66,7 +66,7 @@ public final class DiscordStandIn {
         final String token = UUID.randomUUID().toString();
         final ObjectNode message; // the message whose component was used, else null
         long original;            // the message the reply or first follow-up became
-        boolean answered, ephemeral;
+        boolean answered, ephemeral; // ephemeral: deferred as an ephemeral reply
         ObjectNode modal;
 
         Interaction(long id, long user, long channel, ObjectNode message) {

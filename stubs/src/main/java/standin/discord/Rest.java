@@ -182,6 +182,9 @@ final class Rest implements HttpHandler {
             DiscordStandIn.Interaction i = interaction(v.get(1));
             ObjectNode m = d.store(i.channel, d.botId, body);
             m.put("webhook_id", s(d.botId)).put("application_id", s(d.botId));
+            // The first follow-up after a deferral replaces the "thinking" message and keeps its
+            // visibility, whatever flags it carries itself.
+            if (i.original == 0 && i.ephemeral) m.put("flags", m.path("flags").asInt() | 64);
             if (i.original == 0) i.original = m.get("id").asLong();
             d.printReply(i, m);
             return d.view(m);
@@ -201,7 +204,6 @@ final class Rest implements HttpHandler {
         if (i.answered) throw new Fail(400, 40060, "Interaction has already been acknowledged.");
         i.answered = true;
         JsonNode data = body.path("data");
-        i.ephemeral = (data.path("flags").asInt() & 64) != 0;
         String who = d.names.get(i.user);
         switch (body.path("type").asInt()) {
             case 4 -> {
@@ -209,7 +211,10 @@ final class Rest implements HttpHandler {
                 i.original = m.get("id").asLong();
                 d.printReply(i, m);
             }
-            case 5 -> d.print("[deferred reply to " + who + (i.ephemeral ? ", ephemeral]" : "]"));
+            case 5 -> {
+                i.ephemeral = (data.path("flags").asInt() & 64) != 0;
+                d.print("[deferred reply to " + who + (i.ephemeral ? ", ephemeral]" : "]"));
+            }
             case 6 -> d.print("[deferred update for " + who + "]");
             case 7 -> edit(i.message, data);
             case 9 -> {
