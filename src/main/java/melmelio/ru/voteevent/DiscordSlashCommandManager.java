@@ -51,9 +51,10 @@ public class DiscordSlashCommandManager {
     }
 
     private CommandData buildCommandData(CustomCommand cmd) {
-        // A null description is replaced with a single space.
+        // A null or empty description is replaced with a single space: JDA refuses an empty one,
+        // and the loader reads a missing description as "".
         SlashCommandData sd = Commands.slash(cmd.getCommandDs(),
-                cmd.getDescription() != null ? cmd.getDescription() : " ");
+                cmd.getDescription() != null && !cmd.getDescription().isEmpty() ? cmd.getDescription() : " ");
         List<CustomCommand.SlashOptionDef> opts = cmd.getSlashOptions();
         if (opts != null) {
             for (CustomCommand.SlashOptionDef def : opts) {

@@ -223,7 +223,7 @@ public final class DiscordStandIn {
             }
             case "react" -> {
                 need(t.size() == 4, "react <user> <messageId> <emoji>");
-                ObjectNode m = messages.get(Long.parseLong(t.get(2)));
+                ObjectNode m = messages.get(parseId(t.get(2)));
                 need(m != null, "no message " + t.get(2));
                 react(m, userId(t.get(1)), t.get(3));
             }

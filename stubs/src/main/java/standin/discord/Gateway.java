@@ -110,9 +110,14 @@ final class Gateway extends WebSocketServer {
 
     /** Sends a dispatch (op 0) to every identified connection. */
     void dispatch(String type, ObjectNode data) {
-        sessions.forEach((conn, s) -> {
-            if (s.identified) dispatch(conn, s, type, data);
-        });
+        boolean sent = false;
+        for (Map.Entry<WebSocket, Session> e : sessions.entrySet())
+            if (e.getValue().identified) {
+                dispatch(e.getKey(), e.getValue(), type, data);
+                sent = true;
+            }
+        // Said aloud, so a console action made before the bot connected is not silently lost.
+        if (!sent) discord.print("[gateway] no bot connected, " + type + " dropped");
     }
 
     private void dispatch(WebSocket conn, Session s, String type, ObjectNode data) {
