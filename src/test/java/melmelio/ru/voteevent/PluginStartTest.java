@@ -23,6 +23,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import melmelio.ru.voteevent.template.DataStore;
+import melmelio.ru.voteevent.template.MySQLDataStorage;
+
 import com.sun.net.httpserver.HttpServer;
 
 import standin.server.StandInServer;
@@ -122,6 +125,27 @@ class PluginStartTest {
         assertEquals(player, main.getPlayerUuidByCode(code));
         main.removeCode(code);
         assertFalse(main.hasPendingLink(player));
+    }
+
+    @Test
+    void mysqlAttributesAreSharedOnlyForSyncedKeys() {
+        DataSource ds = TestSupport.dataSource();
+        String prefix = "t" + System.nanoTime() % 1_000_000_000L + "_";
+        YamlConfiguration config = new YamlConfiguration();
+        config.set("sync.attributes.player", java.util.List.of("coins"));
+        SyncConfig sync = new SyncConfig(config);
+        DataStore lobby = new DataStore(new MySQLDataStorage(ds, prefix, "lobby", sync));
+        DataStore survival = new DataStore(new MySQLDataStorage(ds, prefix, "survival", sync));
+
+        lobby.incPlayerAttribute("u1", "coins", 5);
+        lobby.setPlayerAttribute("u1", "rank", "vip");
+        assertEquals(7L, survival.incPlayerAttribute("u1", "coins", 2));
+        assertEquals(7L, lobby.getPlayerAttribute("u1", "coins"));
+        assertNull(survival.getPlayerAttribute("u1", "rank"));
+        assertEquals("vip", lobby.getPlayerAttribute("u1", "rank"));
+        // Bot keys are not listed in sync, so every bot key is shared.
+        lobby.setBotAttribute("motd", "hi");
+        assertEquals("hi", survival.getBotAttribute("motd"));
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.logging.Logger;
@@ -16,6 +18,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.server.StandInServer;
 
@@ -71,6 +75,29 @@ class TemplateEngineTest {
         assertEquals("", engine.render("<do mc.broadcast(\"&aEvent: \" + args[0] + \", amount=\" + 5)>"));
         server.awaitOutput("[alice] Event: bob, amount=5", 5000);
         assertTrue(server.output().contains("Event: bob, amount=5"));
+    }
+
+    @Test
+    void httpFunctionsSendTokenAndJsonAndReadTheAnswer() throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/api", exchange -> {
+            String seen = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Authorization") + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] body = seen.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
+            exchange.sendResponseHeaders(201, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        web.start();
+        try {
+            engine.getContext().setVariable("url", "http://127.0.0.1:" + web.getAddress().getPort() + "/api");
+            assertEquals("201 POST Bearer tok {\"amount\":5} abc", engine.render("<do http_bearer(\"tok\")>"
+                    + "<set r = http_post(url, {amount: 5})>{{ http_code(r) }} {{ http_body(r) }} {{ http_get_cookie(\"sid\") }}"));
+        } finally {
+            web.stop(0);
+        }
+        assertEquals("-1", engine.render("{{ http_code(http_get(\"http://127.0.0.1:1/\")) }}"));
     }
 
     @Test
