@@ -35,6 +35,11 @@ public class ZLinkCommand implements CommandExecutor {
         // 1. Проверяем, не привязан ли уже игрок
         String currentDiscordId = linkManager.getDiscordId(playerUuid);
         if (currentDiscordId != null) {
+            // A server without the bot cannot fetch the tag, so it shows the raw id.
+            if (!plugin.hasDiscordBot()) {
+                player.sendMessage(plugin.getLangManager().getMessage("minecraft.zlink.already-linked-id").replace("%discord_id%", currentDiscordId));
+                return true;
+            }
             // The stored Discord id is looked up to show a tag, and the raw id is shown if the
             // lookup fails. Either reply arrives asynchronously.
             plugin.getJDA().retrieveUserById(currentDiscordId).queue(

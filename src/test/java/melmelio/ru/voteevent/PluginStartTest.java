@@ -68,6 +68,9 @@ class PluginStartTest {
         server.awaitOutput("[steve] " + text("minecraft.zunlink.not-linked"), 5000);
         plugin.getLinkManager().linkAccount(uuid, "4002");
         assertEquals("4002", YamlConfiguration.loadConfiguration(dataFile("links.yml")).getString(uuid.toString()));
+        // No bot here to fetch the tag: the linked player is shown the Discord id.
+        server.runConsole("as steve /zlink");
+        server.awaitOutput("[steve] " + text("minecraft.zlink.already-linked-id").replace("%discord_id%", "4002"), 5000);
         server.runConsole("as steve /zunlink");
         server.awaitOutput("[steve] " + text("minecraft.zunlink.success"), 5000);
         assertNull(YamlConfiguration.loadConfiguration(dataFile("links.yml")).getString(uuid.toString()));
