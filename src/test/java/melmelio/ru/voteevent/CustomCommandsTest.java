@@ -92,16 +92,21 @@ class CustomCommandsTest {
     @Test
     void zattrSetsIncrementsReadsAndListsPlayerAttributes() {
         server.runConsole("as admin /zattr set player title hero");
+        // A number set by command is stored as text and still counts as that number.
+        server.runConsole("as admin /zattr set player coins 10");
         server.runConsole("as admin /zattr inc player coins 5");
         server.runConsole("as admin /zattr dec player coins 2");
         server.runConsole("as admin /zattr get player coins");
-        server.awaitOutput("[admin] " + text("minecraft.zattr.value").replace("%key%", "coins").replace("%value%", "3"), 5000);
+        server.awaitOutput("[admin] " + text("minecraft.zattr.value").replace("%key%", "coins").replace("%value%", "13"), 5000);
         server.runConsole("as admin /zattr list player");
         server.awaitOutput("[admin] " + text("minecraft.zattr.list-entry").replace("%key%", "title").replace("%value%", "hero"), 5000);
+        // Text that is no number counts as 0.
+        server.runConsole("as admin /zattr inc player title 1");
+        server.awaitOutput("[admin] " + text("minecraft.zattr.inc-result").replace("%key%", "title").replace("%result%", "1"), 5000);
 
         String uuid = server.getPlayer("admin").getUniqueId().toString();
         YamlConfiguration saved = YamlConfiguration.loadConfiguration(dataFile("player_attributes.yml"));
-        assertEquals(3, saved.getInt(uuid + ".coins"));
+        assertEquals(13, saved.getInt(uuid + ".coins"));
         // A non-op lacks melmelio.attr.set and changes nothing.
         server.runConsole("as steve /zattr set player coins 100");
         server.awaitOutput("[steve] " + text("minecraft.zattr.no-permission"), 5000);

@@ -1,5 +1,6 @@
 package melmelio.ru.voteevent.template;
 
+import java.math.BigDecimal;
 import java.util.Set;
 
 /**
@@ -28,7 +29,7 @@ public class DataStore {
      */
     public long incBotAttribute(String key, long amount) {
         Object current = storage.getBotAttribute(key);
-        long val = current instanceof Number ? ((Number) current).longValue() : 0;
+        long val = toLong(current);
         val += amount;
         storage.setBotAttribute(key, val);
         return val;
@@ -58,7 +59,7 @@ public class DataStore {
      */
     public long incMemberAttribute(String memberId, String key, long amount) {
         Object current = storage.getMemberAttribute(memberId, key);
-        long val = current instanceof Number ? ((Number) current).longValue() : 0;
+        long val = toLong(current);
         val += amount;
         storage.setMemberAttribute(memberId, key, val);
         return val;
@@ -85,7 +86,7 @@ public class DataStore {
      */
     public long incPlayerAttribute(String uuid, String key, long amount) {
         Object current = storage.getPlayerAttribute(uuid, key);
-        long val = current instanceof Number ? ((Number) current).longValue() : 0;
+        long val = toLong(current);
         val += amount;
         storage.setPlayerAttribute(uuid, key, val);
         return val;
@@ -101,6 +102,18 @@ public class DataStore {
 
     public Set<String> getAllPlayerKeys() {
         return storage.getAllPlayerKeys();
+    }
+
+    /**
+     * Numeric text, such as the "10" that /zattr set stores, counts as its number; other text as 0.
+     */
+    private static long toLong(Object value) {
+        if (value instanceof Number) return ((Number) value).longValue();
+        try {
+            return value instanceof String ? new BigDecimal(((String) value).trim()).longValue() : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public void close() {
