@@ -204,8 +204,9 @@ public class LongPollConnection {
 
         // With route "player", a non-main server takes only events for players online on it. The
         // main server also takes global events. The main server handles an absent player's event
-        // unless another server already recorded it. A server with the player online must win the
-        // claim. Without a tracker there is no deduplication.
+        // unless another server already claimed it. A server with the player online must win the
+        // claim; every server gets the event at once, so the main server claims after a pause.
+        // Without a tracker there is no deduplication.
         if (routeTarget.equalsIgnoreCase("player")) {
             if (hasPlayer && !playerHere && !isMainServer) {
                 if (debug) plugin.getLogger().info("[LongPoll " + name + "] player \"" + nickname + "\" not on this server, skipping");
@@ -215,9 +216,17 @@ public class LongPollConnection {
                 if (debug) plugin.getLogger().info("[LongPoll " + name + "] global event, not main server, skipping");
                 return;
             }
-            if (hasPlayer && tracker != null && !playerHere && tracker.isProcessed(json)) {
-                if (debug) plugin.getLogger().info("[LongPoll " + name + "] event already processed by another server, skipping");
-                return;
+            if (hasPlayer && tracker != null && !playerHere) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+                if (!tracker.tryClaim(json)) {
+                    if (debug) plugin.getLogger().info("[LongPoll " + name + "] event already processed by another server, skipping");
+                    return;
+                }
             }
             if (hasPlayer && tracker != null && playerHere && !tracker.tryClaim(json)) {
                 if (debug) plugin.getLogger().info("[LongPoll " + name + "] event already claimed by another server, skipping");

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.discord.DiscordStandIn;
 import standin.longpoll.EventServer;
 import standin.server.StandInServer;
 
@@ -27,11 +28,13 @@ class LongPollTest {
     Path dir;
     private StandInServer server;
     private EventServer events;
+    private DiscordStandIn discord;
 
     @AfterEach
-    void tearDown() {
+    void tearDown() throws Exception {
         if (server != null) server.stop();
         if (events != null) events.stop();
+        if (discord != null) discord.stop();
     }
 
     private File start(Path serverDir, Map<String, Object> settings, String key) throws Exception {
@@ -99,5 +102,25 @@ class LongPollTest {
             rs.next();
             assertEquals(1, rs.getInt(1));
         }
+    }
+
+    @Test
+    void mainServerRunsAnAbsentPlayersEventOnlyWhenNoServerClaimedIt() throws Exception {
+        discord = DiscordStandIn.start(new File("stubs/discord-guild.yml"));
+        String prefix = "lp" + System.nanoTime() % 1_000_000_000L + "_";
+        Map<String, Object> settings = TestSupport.mysql("main");
+        settings.putAll(TestSupport.discord(discord));
+        settings.put("mysql.table-prefix", prefix);
+        start(dir, settings, "k4");
+        server.runConsole("zlongpoll create shop " + events.url() + " k4");
+
+        // alex is online on another server, which gets the event at the same time and claims it.
+        String claimed = "{\"type\":\"donate\",\"nickname\":\"alex\",\"amount\":4}";
+        events.offer(claimed);
+        Thread.sleep(300);
+        assertTrue(new LongPollEventTracker(TestSupport.dataSource(), prefix + "longpoll_events").tryClaim(claimed));
+        events.offer("{\"type\":\"donate\",\"nickname\":\"alex\",\"amount\":6}");
+        server.awaitOutput("Event: type=donate, nickname=alex, amount=6", 10_000);
+        assertTrue(server.output().stream().noneMatch(line -> line.contains("amount=4")));
     }
 }

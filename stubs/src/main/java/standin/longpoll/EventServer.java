@@ -8,8 +8,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayDeque;
-import java.util.Deque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,18 +24,22 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Answers GET ?wait=N with "Authorization: Bearer &lt;key&gt;": the queued events as a JSON array, or
  * 204 when none arrives within N seconds; any other key gets 401. Events are queued by offer() or,
- * from main, one JSON object per stdin line. Only the newest waiting request receives events, so a
- * request left behind by a client that hung up (the plug-in drops its socket on reload) cannot swallow them.
+ * from main, one JSON object per stdin line. Every client polling the feed gets every event: each
+ * client (its kept-alive connection) has its own place in the event list, so an event that arrives
+ * between two of its polls comes with the next one, and a request left behind by a client that hung
+ * up (the plug-in drops its socket on reload) takes nothing from the others. A new client starts
+ * with the events that no client has had yet.
  */
 public class EventServer {
 
     private final ObjectMapper mapper = new ObjectMapper();
-    private final Deque<JsonNode> queue = new ArrayDeque<>();
+    private final List<JsonNode> log = new ArrayList<>();
+    // Per client address: how many events of the log it has had.
+    private final Map<String, Integer> cursors = new HashMap<>();
+    private int delivered;
     private final String key;
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private long lastRequest;
-    private long newestRequest;
     private boolean stopped;
 
     private EventServer(int port, String key) throws IOException {
@@ -69,7 +75,7 @@ public class EventServer {
         }
         if (node == null || !node.isObject()) throw new IllegalArgumentException("Not a JSON object: " + jsonObjectLine);
         synchronized (this) {
-            queue.add(node);
+            log.add(node);
             notifyAll();
         }
         System.out.println("[EventServer] queued " + node);
@@ -109,13 +115,11 @@ public class EventServer {
                 }
             }
             ArrayNode events = mapper.createArrayNode();
+            String client = ex.getRemoteAddress().toString();
             synchronized (this) {
-                long id = ++lastRequest;
-                newestRequest = id;
+                int cursor = cursors.getOrDefault(client, delivered);
                 long deadline = System.currentTimeMillis() + waitSeconds * 1000L;
-                // An older request that a newer one superseded keeps waiting to its end and gets 204;
-                // answering it early would make two clients on one feed knock each other out.
-                while (!stopped && (queue.isEmpty() || newestRequest != id)) {
+                while (!stopped && cursor == log.size()) {
                     long left = deadline - System.currentTimeMillis();
                     if (left <= 0) break;
                     try {
@@ -124,8 +128,10 @@ public class EventServer {
                         return;
                     }
                 }
-                if (!stopped && newestRequest == id) {
-                    while (!queue.isEmpty()) events.add(queue.poll());
+                if (!stopped) {
+                    events.addAll(log.subList(cursor, log.size()));
+                    cursors.put(client, log.size());
+                    delivered = Math.max(delivered, log.size());
                 }
             }
             if (events.isEmpty()) {
