@@ -216,21 +216,19 @@ public class LongPollConnection {
                 if (debug) plugin.getLogger().info("[LongPoll " + name + "] global event, not main server, skipping");
                 return;
             }
-            if (hasPlayer && tracker != null && !playerHere) {
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return;
+            if (hasPlayer && tracker != null) {
+                if (!playerHere) {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
                 }
                 if (!tracker.tryClaim(json)) {
-                    if (debug) plugin.getLogger().info("[LongPoll " + name + "] event already processed by another server, skipping");
+                    if (debug) plugin.getLogger().info("[LongPoll " + name + "] event already claimed by another server, skipping");
                     return;
                 }
-            }
-            if (hasPlayer && tracker != null && playerHere && !tracker.tryClaim(json)) {
-                if (debug) plugin.getLogger().info("[LongPoll " + name + "] event already claimed by another server, skipping");
-                return;
             }
         } else if (routeTarget.equalsIgnoreCase("main")) {
             if (!isMainServer) {
