@@ -119,6 +119,9 @@ public class DiscordSlashCommandManager {
         Guild g = event.getGuild();
         // Only a TextChannel supplies channel id and name. Other channel types pass "".
         TextChannel ch = event.getChannel() instanceof TextChannel tc ? tc : null;
+        // The engine context is shared, so a mention from an earlier prefix command is cleared.
+        commandManager.getEngine().getContext().setVariable("_mentioned_user_id", null);
+        commandManager.getEngine().getContext().setVariable("_mentioned_user_name", null);
 
         String result = commandManager.executeDiscord(name,
                 m != null ? m.getId() : "",
@@ -131,9 +134,9 @@ public class DiscordSlashCommandManager {
                 memberRoles,
                 args);
 
-        // A null result still gets a generic confirmation, so the deferred reply is always
-        // completed.
-        if (result != null) {
+        // A null or blank result, which Discord would refuse, still gets a generic confirmation,
+        // so the deferred reply is always completed.
+        if (result != null && !result.isBlank()) {
             event.getHook().sendMessage(result).queue();
         } else {
             event.getHook().sendMessage("Command executed.").queue();

@@ -55,14 +55,23 @@ public class EmbedModalHandler {
         }
 
         if (!imageUrl.isEmpty()) {
-            embed.setImage(imageUrl);
+            try {
+                embed.setImage(imageUrl);
+            } catch (IllegalArgumentException e) {
+                // Only http(s) and attachment:// links are taken; nothing is sent for another one.
+                event.getHook().sendMessage(String.format(plugin.getLangManager().getMessage("discord.command.embed.invalid-image"), imageUrl)).queue();
+                return;
+            }
         }
 
-        // An empty channel id sends nothing; the user only gets a notice.
+        // An empty channel id sends nothing; the user only gets a notice. An id that is no number
+        // is reported as not found.
         if (!channelId.isEmpty()) {
-            TextChannel channel = event.getJDA().getTextChannelById(channelId);
+            TextChannel channel = channelId.matches("\\d+") ? event.getJDA().getTextChannelById(channelId) : null;
 
-            if (channel != null) {
+            if (channel != null && embed.isEmpty()) {
+                event.getHook().sendMessage(plugin.getLangManager().getMessage("discord.command.embed.empty")).queue();
+            } else if (channel != null) {
                 channel.sendMessageEmbeds(embed.build()).queue();
                 event.getHook().sendMessage(plugin.getLangManager().getMessage("discord.command.embed.sent")).queue();
             } else {

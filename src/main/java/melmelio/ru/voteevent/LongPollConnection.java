@@ -97,10 +97,12 @@ public class LongPollConnection {
      * Returns at most count of the newest events, oldest first. A count of 0 gives an empty list.
      */
     public List<String> getRecentEvents(int count) {
-        int size = eventHistory.size();
+        // A copy, since the poll thread may add and trim the history between size() and subList().
+        List<String> history = new ArrayList<>(eventHistory);
+        int size = history.size();
         if (size == 0) return Collections.emptyList();
         int from = Math.max(0, size - count);
-        return new ArrayList<>(eventHistory.subList(from, size));
+        return new ArrayList<>(history.subList(from, size));
     }
 
     public void start() {

@@ -138,7 +138,8 @@ public class LongPollManager {
 
     /**
      * Each bundled resource is copied only if the target file is absent and the resource exists in
-     * the jar, so existing edits are never overwritten.
+     * the jar, so existing edits are never overwritten. The class loader is asked for the
+     * resource's address, which opens no stream that would need closing.
      */
     private void saveDefaultConnections() {
         String[] samples = { "config.yml" };
@@ -146,7 +147,7 @@ public class LongPollManager {
             File f = new File(longPollDir, name);
             if (!f.exists()) {
                 String resPath = "longpoll/" + name;
-                if (plugin.getResource(resPath) != null) {
+                if (plugin.getClass().getClassLoader().getResource(resPath) != null) {
                     plugin.saveResource(resPath, false);
                 }
             }
@@ -166,7 +167,7 @@ public class LongPollManager {
             File f = new File(sub, pair[1]);
             if (!f.exists()) {
                 String resPath = "longpoll/papca/" + pair[0] + "/" + pair[1];
-                if (plugin.getResource(resPath) != null) {
+                if (plugin.getClass().getClassLoader().getResource(resPath) != null) {
                     plugin.saveResource(resPath, false);
                 }
             }

@@ -99,7 +99,8 @@ public class ZEmbedCommand implements CommandExecutor {
             return true;
         }
 
-        TextChannel channel = jda.getTextChannelById(channelIdString);
+        // An id that is no number is reported as not found.
+        TextChannel channel = channelIdString.matches("\\d+") ? jda.getTextChannelById(channelIdString) : null;
         if (channel == null) {
             sender.sendMessage(String.format(plugin.getLangManager().getMessage("minecraft.zembed.channel-not-found"), channelIdString)); // Используем LangManager
             plugin.getLogger().warning("Could not find Discord channel with ID: " + channelIdString);
@@ -107,7 +108,8 @@ public class ZEmbedCommand implements CommandExecutor {
         }
 
         EmbedBuilder embedBuilder = new EmbedBuilder();
-        embedBuilder.setTitle(title);
+        // An empty quoted title leaves the embed without one; JDA refuses an empty title.
+        embedBuilder.setTitle(title.isEmpty() ? null : title);
         // Only the description turns a literal backslash-n typed in chat into a real line break.
         embedBuilder.setDescription(description.replace("\\n", "\n"));
 
@@ -126,32 +128,41 @@ public class ZEmbedCommand implements CommandExecutor {
             plugin.getLogger().warning(plugin.getLangManager().getMessage("plugin.error.invalid-color-format")); // Используем LangManager
         }
 
-        if (imageUrl != null && !imageUrl.isEmpty()) {
-            embedBuilder.setImage(imageUrl);
-        }
-        if (thumbnailUrl != null && !thumbnailUrl.isEmpty()) {
-            embedBuilder.setThumbnail(thumbnailUrl);
-        }
-        if (footerText != null && !footerText.isEmpty()) {
-            if (footerIconUrl != null && !footerIconUrl.isEmpty()) {
-                embedBuilder.setFooter(footerText, footerIconUrl);
-            } else {
-                embedBuilder.setFooter(footerText);
+        try {
+            if (imageUrl != null && !imageUrl.isEmpty()) {
+                embedBuilder.setImage(imageUrl);
             }
+            if (thumbnailUrl != null && !thumbnailUrl.isEmpty()) {
+                embedBuilder.setThumbnail(thumbnailUrl);
+            }
+            if (footerText != null && !footerText.isEmpty()) {
+                if (footerIconUrl != null && !footerIconUrl.isEmpty()) {
+                    embedBuilder.setFooter(footerText, footerIconUrl);
+                } else {
+                    embedBuilder.setFooter(footerText);
+                }
+            }
+        } catch (IllegalArgumentException e) {
+            // A link that is not http(s) or attachment:// is refused, and nothing is sent.
+            sender.sendMessage(String.format(plugin.getLangManager().getMessage("minecraft.zembed.send-error"), e.getMessage()));
+            return true;
         }
 
         // Sending is queued off the server thread. The success and failure callbacks run on JDA
-        // threads, so embeds.yml is changed and saved outside the main thread.
+        // threads, so embeds.yml is changed and saved back on the main thread, where the other
+        // commands read and write it.
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
                 channel.sendMessageEmbeds(embedBuilder.build()).queue(
                         success -> {
                             // The record is written only after Discord confirms the send. A failed
                             // send leaves embeds.yml unchanged.
-                            plugin.getEmbedsConfig().set(uniqueName + ".messageId", success.getId());
-                            plugin.getEmbedsConfig().set(uniqueName + ".channelId", channelIdString);
-                            plugin.saveEmbedsFile();
-                            sender.sendMessage(String.format(plugin.getLangManager().getMessage("minecraft.zembed.send-success"), uniqueName)); // Используем LangManager
+                            plugin.getServer().getScheduler().runTask(plugin, () -> {
+                                plugin.getEmbedsConfig().set(uniqueName + ".messageId", success.getId());
+                                plugin.getEmbedsConfig().set(uniqueName + ".channelId", channelIdString);
+                                plugin.saveEmbedsFile();
+                                sender.sendMessage(String.format(plugin.getLangManager().getMessage("minecraft.zembed.send-success"), uniqueName)); // Используем LangManager
+                            });
                         },
                         failure -> {
                             sender.sendMessage(String.format(plugin.getLangManager().getMessage("minecraft.zembed.send-error"), failure.getMessage())); // Используем LangManager

@@ -93,7 +93,8 @@ public class ZEmbedManageCommand implements CommandExecutor {
             case "edit_title":
             case "edit_description":
                 // The new value is the third parsed argument and must be quoted to contain spaces.
-                if (parsedArgs.size() < 3) {
+                // JDA refuses an empty title, so "" counts as no value for edit_title.
+                if (parsedArgs.size() < 3 || (action.equals("edit_title") && parsedArgs.get(2).isEmpty())) {
                     sender.sendMessage(plugin.getLangManager().getMessage("minecraft.zembed-manage.edit-value-required"));
                     return true;
                 }
@@ -111,23 +112,25 @@ public class ZEmbedManageCommand implements CommandExecutor {
     /**
      * The config entry is removed only after Discord confirms the delete. A failed delete keeps
      * it, while a failure to fetch the message removes it as already gone. The callbacks run on
-     * JDA threads, not the server thread.
+     * JDA threads, so the entry is removed and saved back on the server thread.
      */
     private void handleDelete(CommandSender sender, String uniqueName, TextChannel channel, String messageId) {
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
                 channel.retrieveMessageById(messageId).queue(message -> {
-                    message.delete().queue(success -> {
+                    message.delete().queue(success -> plugin.getServer().getScheduler().runTask(plugin, () -> {
                         embedsConfig.set(uniqueName, null);
                         plugin.saveEmbedsFile();
                         sender.sendMessage(String.format(plugin.getLangManager().getMessage("minecraft.zembed-manage.delete.success"), uniqueName));
-                    }, failure -> {
+                    }), failure -> {
                         sender.sendMessage(String.format(plugin.getLangManager().getMessage("minecraft.zembed-manage.delete.error"), failure.getMessage()));
                     });
                 }, failure -> {
                     sender.sendMessage(String.format(plugin.getLangManager().getMessage("minecraft.zembed-manage.delete.not-found-and-deleted"), messageId));
-                    embedsConfig.set(uniqueName, null);
-                    plugin.saveEmbedsFile();
+                    plugin.getServer().getScheduler().runTask(plugin, () -> {
+                        embedsConfig.set(uniqueName, null);
+                        plugin.saveEmbedsFile();
+                    });
                 });
             } catch (Exception e) {
                 sender.sendMessage(String.format(plugin.getLangManager().getMessage("minecraft.zembed-manage.delete.unexpected-error"), e.getMessage()));

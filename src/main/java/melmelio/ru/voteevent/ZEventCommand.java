@@ -96,7 +96,8 @@ public class ZEventCommand implements CommandExecutor {
                     sender.sendMessage(plugin.getLangManager().getMessage("minecraft.zevent.invalid-time-format"));
                     return true;
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+            // An empty duration has no unit letter to read.
             sender.sendMessage(plugin.getLangManager().getMessage("minecraft.zevent.invalid-time-format"));
             return true;
         }
@@ -114,9 +115,9 @@ public class ZEventCommand implements CommandExecutor {
             return true;
         }
 
-        // The channel is looked up only in the configured main guild, so an id from another guild
-        // is reported as not found.
-        TextChannel textChannel = guild.getTextChannelById(channelId);
+        // The channel is looked up only in the configured main guild, so an id from another guild,
+        // or one that is no number, is reported as not found.
+        TextChannel textChannel = channelId.matches("\\d+") ? guild.getTextChannelById(channelId) : null;
         if (textChannel == null) {
             sender.sendMessage(plugin.getLangManager().getMessage("minecraft.zevent.channel-not-found"));
             return true;
@@ -173,8 +174,9 @@ public class ZEventCommand implements CommandExecutor {
             // countdown has already reached zero.
             plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
                 timerTask.cancel();
-                message.retrieveReactionUsers(Emoji.fromUnicode("✅")).queue(yesUsers -> {
-                    message.retrieveReactionUsers(Emoji.fromUnicode("❌")).queue(noUsers -> {
+                // One request lists at most 100 users, so every page is fetched before counting.
+                message.retrieveReactionUsers(Emoji.fromUnicode("✅")).takeWhileAsync(user -> true).thenAccept(yesUsers -> {
+                    message.retrieveReactionUsers(Emoji.fromUnicode("❌")).takeWhileAsync(user -> true).thenAccept(noUsers -> {
                         // Bots, including this bot's own seeded reactions, are not counted. A user
                         // who reacted with both emojis counts on both sides.
                         long yesVotes = yesUsers.stream().filter(user -> !user.isBot()).count();

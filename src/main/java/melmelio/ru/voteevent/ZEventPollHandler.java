@@ -108,8 +108,9 @@ public class ZEventPollHandler {
 
             plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
                 taskTimer.cancel();
-                message.retrieveReactionUsers(Emoji.fromUnicode("\u2705")).queue(yesUsers ->
-                        message.retrieveReactionUsers(Emoji.fromUnicode("\u274c")).queue(noUsers -> {
+                // One request lists at most 100 users, so every page is fetched before counting.
+                message.retrieveReactionUsers(Emoji.fromUnicode("\u2705")).takeWhileAsync(user -> true).thenAccept(yesUsers ->
+                        message.retrieveReactionUsers(Emoji.fromUnicode("\u274c")).takeWhileAsync(user -> true).thenAccept(noUsers -> {
                             long yesVotes = yesUsers.stream().filter(u -> !u.isBot()).count();
                             long noVotes = noUsers.stream().filter(u -> !u.isBot()).count();
 

@@ -173,7 +173,7 @@ public class ZLongPollCommand implements CommandExecutor {
         }
 
         if (!found) {
-            msg(s, "&cConnection not found: " + filter);
+            msg(s, filter == null ? " &eNo active connections." : "&cConnection not found: " + filter);
         }
         return true;
     }

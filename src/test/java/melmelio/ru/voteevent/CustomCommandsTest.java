@@ -46,7 +46,11 @@ class CustomCommandsTest {
                   dsonly:
                     template: 'discord'
                     scope: discord
+                  motd:
+                    file: commands/motd.txt
                 """);
+        Files.createDirectories(folder.resolve("commands"));
+        Files.writeString(folder.resolve("commands/motd.txt"), "Motd v1");
         plugin = TestSupport.enable(server, new HashMap<>());
         server.runConsole("join admin op");
         server.runConsole("join steve");
@@ -73,7 +77,7 @@ class CustomCommandsTest {
     }
 
     @Test
-    void zccCreatesRunsAndRemovesACommand() {
+    void zccCreatesRunsAndRemovesACommand() throws Exception {
         server.runConsole("as admin /zcc create shout Loud {{ args[0] }}");
         server.runConsole("as admin /shout hey");
         server.awaitOutput("[admin] Loud hey", 5000);
@@ -87,6 +91,12 @@ class CustomCommandsTest {
         assertTrue(saved.contains("commands.greet"));
         server.runConsole("as admin /zcc run shout");
         server.awaitOutput("[admin] " + String.format(text("customcommands.not-found"), "shout"), 5000);
+
+        // Saving kept motd's file reference, so an edit of the file shows after a reload.
+        Files.writeString(dataFile("commands/motd.txt").toPath(), "Motd v2");
+        server.runConsole("as admin /zcc reload");
+        server.runConsole("as admin /zcc motd");
+        server.awaitOutput("[admin] Motd v2", 5000);
     }
 
     @Test

@@ -35,7 +35,9 @@ class DiscordSideTest {
     DiscordStandIn discord;
     VoteEventPlugin plugin;
 
-    // hug fills the mention variables, posts to #general and gives the mentioned member a role.
+    // hug fills the mention variables, posts to #general and gives the mentioned member a role;
+    // ping only posts; tease queues a button for an embed with no content, poll sends five more
+    // buttons and a menu.
     private void start(Map<String, Object> extra) throws Exception {
         discord = DiscordStandIn.start(new File("stubs/discord-guild.yml"));
         server = TestSupport.server(dir, false);
@@ -46,10 +48,17 @@ class DiscordSideTest {
                   hug:
                     template: '<do discord.send("2001", "hug for " + _mentioned_user_name)><do discord.role_add(_mentioned_user_id, "3002")>hugged {{ _mentioned_user_id }}'
                   roll:
-                    template: 'rolled {{ args[0] }}'
+                    template: 'rolled {{ args[0] }}<if _mentioned_user_id> for {{ _mentioned_user_name }}</if>.'
                     slash: true
                     slash-options:
                       sides: {type: INTEGER, description: sides}
+                  ping:
+                    template: '<do discord.send("2001", "pong")>'
+                    slash: true
+                  tease:
+                    template: '<do discord.button("success", "later", "Later")><do discord.embed("2001")>'
+                  poll:
+                    template: '<for i in [1, 2, 3, 4, 5]><do discord.button("primary", "b" + i, "B" + i)></for><do discord.select_menu("e", "pick", "Choose", "act-1")><do discord.embed("2001", "title=Poll")>'
                 """);
         Map<String, Object> settings = TestSupport.discord(discord);
         settings.putAll(extra);
@@ -130,6 +139,19 @@ class DiscordSideTest {
         discord.runConsole("modal alice title-input=News description-input=\"Server restart\" color-input=ff8800 channel-id-input=2002");
         discord.awaitOutput("[#votes] VoteBot: embed \"News\" | Server restart", 5000);
         discord.awaitOutput("[ephemeral to alice] " + text("discord.command.embed.sent"), 5000);
+
+        // A channel id that is no number, a link Discord cannot show and an empty embed each get
+        // an answer in place of the embed.
+        String[][] refused = {
+                {"title-input=News channel-id-input=votes", String.format(text("discord.command.embed.channel-not-found"), "votes")},
+                {"title-input=News image-url-input=logo.png channel-id-input=2002", String.format(text("discord.command.embed.invalid-image"), "logo.png")},
+                {"channel-id-input=2002", text("discord.command.embed.empty")}};
+        for (int i = 0; i < refused.length; i++) {
+            discord.runConsole("click alice " + msgId(buttons) + " open-embed-modal");
+            awaitCount("[modal to alice] embed-modal", i + 2);
+            discord.runConsole("modal alice " + refused[i][0]);
+            discord.awaitOutput("[ephemeral to alice] " + refused[i][1], 5000);
+        }
     }
 
     @Test
@@ -140,8 +162,18 @@ class DiscordSideTest {
         discord.awaitOutput("[roles] added 3002 (Member) to carol", 5000);
         discord.awaitOutput("[#general] VoteBot: hugged 4003", 5000);
 
+        // carol's mention from hug does not reach a later slash command.
         discord.runConsole("slash bob general roll sides=6");
-        discord.awaitOutput("[#general] VoteBot: rolled 6", 5000);
+        discord.awaitOutput("[#general] VoteBot: rolled 6.", 5000);
+        discord.runConsole("slash bob general ping");
+        discord.awaitOutput("[#general] VoteBot: Command executed.", 5000);
+
+        // The refused empty embed keeps its button queued for the next embed, whose six buttons
+        // and menu are split into rows Discord takes.
+        discord.runConsole("say alice general z!tease");
+        discord.awaitOutput("[#general] VoteBot: " + String.format(text("customcommands.error"), "Cannot build an empty embed!"), 5000);
+        discord.runConsole("say alice general z!poll");
+        discord.awaitOutput("[#general] VoteBot: embed \"Poll\" | menu pick [act-1] | buttons [success later \"Later\", primary b1 \"B1\"", 5000);
     }
 
     @Test
@@ -164,6 +196,14 @@ class DiscordSideTest {
         discord.awaitOutput("[ephemeral to alice] " + String.format(text("discord.command.zcc.removed"), "echo"), 5000);
         discord.runConsole("slash alice general zcc list");
         discord.awaitOutput("[ephemeral to alice] " + String.format(text("discord.command.zcc.list"), "hug, roll"), 5000);
+    }
+
+    // awaitOutput finds the first matching line; this waits for the count-th.
+    private void awaitCount(String substring, int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000;
+             discord.output().stream().filter(l -> l.contains(substring)).count() < count; Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end, "not " + count + " lines with " + substring);
+        }
     }
 
     private String codeIn(String line) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,7 +32,11 @@ class GameToDiscordTest {
     VoteEventPlugin plugin;
 
     private void start(boolean papi) throws Exception {
-        discord = DiscordStandIn.start(new File("stubs/discord-guild.yml"));
+        start(papi, new File("stubs/discord-guild.yml"));
+    }
+
+    private void start(boolean papi, File guild) throws Exception {
+        discord = DiscordStandIn.start(guild);
         server = TestSupport.server(dir, papi);
         plugin = TestSupport.enable(server, TestSupport.discord(discord));
         discord.awaitOutput("[commands] guild 1000: /zevent", 10000);
@@ -44,16 +49,21 @@ class GameToDiscordTest {
     }
 
     @Test
-    void zeventFromTheGameRunsTheCommandOnTwoYesVotes() throws Exception {
-        start(false);
+    void zeventFromTheGameCountsEveryVoteAndRunsTheCommand() throws Exception {
+        // 100 more members: Discord lists at most 100 reacting users a request.
+        StringBuilder guild = new StringBuilder(Files.readString(Path.of("stubs/discord-guild.yml")));
+        for (int i = 0; i < 100; i++) guild.append("\n  - {id: ").append(5000 + i).append(", name: voter").append(i).append("}");
+        Files.writeString(dir.resolve("guild.yml"), guild);
+        start(false, dir.resolve("guild.yml").toFile());
         server.runConsole("join alice_mc op");
-        server.runConsole("as alice_mc /zevent \"Release\" \"zattr set bot released yes\" \"3s\" \"2002\"");
+        server.runConsole("as alice_mc /zevent \"Release\" \"zattr set bot released yes\" \"6s\" \"2002\"");
         String poll = discord.awaitOutput("[#votes] VoteBot: embed \""
                 + String.format(text("discord.command.zevent.embed-title"), "Release"), 5000);
         discord.runConsole("react bob " + msgId(poll) + " ✅");
         discord.runConsole("react carol " + msgId(poll) + " ✅");
+        for (int i = 0; i < 100; i++) discord.runConsole("react voter" + i + " " + msgId(poll) + " ✅");
         // The bot's own seed reactions are not counted.
-        discord.awaitOutput(String.format(text("discord.command.zevent.embed-results"), 2, 0), 10000);
+        discord.awaitOutput(String.format(text("discord.command.zevent.embed-results"), 102, 0), 10000);
         server.awaitOutput("[alice_mc] " + text("minecraft.general.command-executed"), 5000);
         assertEquals("yes", String.valueOf(plugin.getCustomCommandManager().getDataStore().getBotAttribute("released")));
     }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,8 +53,8 @@ public class CommandLoader {
 
     private void saveIfAbsent(String resourcePath, File target) {
         // The resource check is needed because saveResource throws for a path the jar does not
-        // contain.
-        if (!target.exists() && plugin.getResource(resourcePath) != null) {
+        // contain. The class loader gives its address, which opens no stream that needs closing.
+        if (!target.exists() && plugin.getClass().getClassLoader().getResource(resourcePath) != null) {
             plugin.saveResource(resourcePath, false);
         }
     }
@@ -169,12 +170,23 @@ public class CommandLoader {
     }
 
     public void saveCommands(Map<String, CustomCommand> commands, FileConfiguration config) {
+        // A command whose template is still what its entry resolves to keeps that entry's ".file"
+        // key and template text, so a file reference stays one and later edits to the file apply.
+        Map<String, String[]> sources = new HashMap<>();
+        for (CustomCommand cmd : commands.values()) {
+            String path = "commands." + cmd.getName();
+            if (config.contains(path) && resolveTemplate(path, config).equals(cmd.getTemplate())) {
+                sources.put(cmd.getName(), new String[] {config.getString(path + ".file"), config.getString(path + ".template")});
+            }
+        }
         // The whole section is cleared first, so commands removed from the map do not linger in
         // the file.
         config.set("commands", null);
         for (CustomCommand cmd : commands.values()) {
             String path = "commands." + cmd.getName();
-            config.set(path + ".template", cmd.getTemplate());
+            String[] source = sources.get(cmd.getName());
+            if (source != null) config.set(path + ".file", source[0]);
+            config.set(path + ".template", source != null ? source[1] : cmd.getTemplate());
             config.set(path + ".description", cmd.getDescription());
             config.set(path + ".cooldown", cmd.getCooldown());
             config.set(path + ".aliases", cmd.getAliases());

@@ -205,7 +205,10 @@ public class HttpFunctions {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod(method);
+            // HttpURLConnection refuses PATCH, so it goes out as POST with the method named in
+            // X-HTTP-Method-Override, the header servers read for this.
+            conn.setRequestMethod(method.equals("PATCH") ? "POST" : method);
+            if (method.equals("PATCH")) conn.setRequestProperty("X-HTTP-Method-Override", "PATCH");
             // Connects within 5 s and waits at most 10 s per read before the request ends as an
             // error string.
             conn.setConnectTimeout(5000);
@@ -272,10 +275,10 @@ public class HttpFunctions {
             if (!folRedir && responseCode >= 300 && responseCode < 400) {
                 responseBody = "";
             } else {
-                // Error bodies come from the error stream, which can be null, in which case the
-                // input stream is tried instead.
+                // Error bodies come from the error stream, which is null when the answer has no
+                // body; the body is then empty.
                 InputStream stream = responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
-                if (stream == null) stream = conn.getInputStream();
+                if (stream == null) stream = InputStream.nullInputStream();
                 try (Scanner scanner = new Scanner(stream, StandardCharsets.UTF_8.name())) {
                     // "\\A" makes the scanner return the whole stream as one token
                     scanner.useDelimiter("\\A");

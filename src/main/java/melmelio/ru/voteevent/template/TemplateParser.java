@@ -27,9 +27,11 @@ public class TemplateParser {
     }
 
     /**
-     * Parse tokens into the given children list until EOF or a structural terminator.
+     * Parse tokens into the given children list until EOF or a structural terminator. Returns true
+     * when it ended on a closing tag, which it consumed: the block is then complete, and a tag that
+     * follows belongs to an outer block.
      */
-    private void parseInto(List<TemplateNode> parentChildren) {
+    private boolean parseInto(List<TemplateNode> parentChildren) {
         while (pos < tokens.size()) {
             TemplateTokenizer.Token token = tokens.get(pos);
 
@@ -56,7 +58,7 @@ public class TemplateParser {
 
                     // Let parseIf or parseFor consume these sub-keywords
                     if (tn.equals("elseif") || tn.equals("elif") || tn.equals("else")) {
-                        return;
+                        return false;
                     }
                     parseTagOpen(parentChildren);
                     break;
@@ -67,7 +69,7 @@ public class TemplateParser {
                 case TAG_END:
                     // Reached end of current block — return to caller
                     pos++;
-                    return;
+                    return true;
 
                 // parseSelfClosing does not move the cursor, unlike parseTagOpen, so the advance
                 // happens here.
@@ -77,6 +79,7 @@ public class TemplateParser {
                     break;
             }
         }
+        return false;
     }
 
     /**
@@ -184,12 +187,13 @@ public class TemplateParser {
         pos++; // consume TAG_START(if) token
 
         List<TemplateNode> ifBody = new ArrayList<>();
-        parseInto(ifBody);
+        boolean closed = parseInto(ifBody);
 
         TemplateNode.IfNode ifNode = new TemplateNode.IfNode();
         ifNode.branches.add(new TemplateNode.IfNode.IfBranch(condition, wrapBlock(ifBody)));
 
-        while (pos < tokens.size()) {
+        // Branch tags are read only while no branch has ended on the closing tag.
+        while (!closed && pos < tokens.size()) {
             TemplateTokenizer.Token t = tokens.get(pos);
 
             // </if> — end of block
@@ -208,11 +212,11 @@ public class TemplateParser {
             if (tn.equals("elseif") || tn.equals("elif")) {
                 pos++; // consume <elseif>
                 List<TemplateNode> elseifBody = new ArrayList<>();
-                parseInto(elseifBody);
+                closed = parseInto(elseifBody);
                 ifNode.branches.add(new TemplateNode.IfNode.IfBranch(ta, wrapBlock(elseifBody)));
             } else if (tn.equals("else")) {
                 pos++; // consume <else>
-                parseInto(ifNode.elseChildren);
+                closed = parseInto(ifNode.elseChildren);
             } else {
                 break;
             }
@@ -257,12 +261,12 @@ public class TemplateParser {
         expr = exprBuilder.toString();
 
         List<TemplateNode> forBody = new ArrayList<>();
-        parseInto(forBody);
+        boolean closed = parseInto(forBody);
 
         TemplateNode.ForNode forNode = new TemplateNode.ForNode(varName, expr, wrapBlock(forBody));
 
-        // Parse optional <else>
-        if (pos < tokens.size()) {
+        // Parse optional <else>, unless the body ended on the closing tag
+        if (!closed && pos < tokens.size()) {
             TemplateTokenizer.Token t = tokens.get(pos);
             if (t.type == TemplateTokenizer.Type.TAG_START) {
                 String tag = t.content;
@@ -271,14 +275,14 @@ public class TemplateParser {
                 if (tn.equals("else")) {
                     pos++; // consume <else>
                     List<TemplateNode> elseBody = new ArrayList<>();
-                    parseInto(elseBody);
+                    closed = parseInto(elseBody);
                     forNode.elseChildren.addAll(elseBody);
                 }
             }
         }
 
-        // Consume </for>
-        if (pos < tokens.size()) {
+        // Consume </for>, unless a body already did
+        if (!closed && pos < tokens.size()) {
             TemplateTokenizer.Token t = tokens.get(pos);
             if (t.type == TemplateTokenizer.Type.TAG_END && t.content.equals("for")) {
                 pos++;

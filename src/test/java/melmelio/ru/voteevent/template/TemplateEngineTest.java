@@ -56,6 +56,12 @@ class TemplateEngineTest {
         assertEquals("[x:0:true:false][y:1:false:true]",
                 engine.render("<for i in [\"x\", \"y\"]>[{{ i }}:{{ i_index }}:{{ i_first }}:{{ i_last }}]<else>none</for>"));
         assertEquals("none", engine.render("<for i in missing>x<else>none</for>"));
+        // A block closed right before its outer block's closing or branch tag leaves that tag to
+        // the outer block.
+        assertEquals("b", engine.render("<if false><if true>a</if></if>b"));
+        assertEquals("33c", engine.render("<for i in [1, 2]><for j in [3]>{{ j }}</for></for>c"));
+        assertEquals("e", engine.render("<if false><for k in [1]>{{ k }}</for><else>e</if>"));
+        assertEquals("q", engine.render("<if false><if false>p</if><else>q</if>"));
         assertEquals("7 {\"n\":7,\"s\":[\"a\",null]}", engine.render("<set n = 3 + 4>{{ n }} {{ {n: n, \"s\": [\"a\", null]} }}"));
     }
 
@@ -81,7 +87,9 @@ class TemplateEngineTest {
     void httpFunctionsSendTokenAndJsonAndReadTheAnswer() throws Exception {
         HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         web.createContext("/api", exchange -> {
-            String seen = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Authorization") + " "
+            // The method as a server that reads X-HTTP-Method-Override takes it.
+            String method = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+            String seen = (method != null ? method : exchange.getRequestMethod()) + " " + exchange.getRequestHeaders().getFirst("Authorization") + " "
                     + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             byte[] body = seen.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
@@ -94,6 +102,7 @@ class TemplateEngineTest {
             engine.getContext().setVariable("url", "http://127.0.0.1:" + web.getAddress().getPort() + "/api");
             assertEquals("201 POST Bearer tok {\"amount\":5} abc", engine.render("<do http_bearer(\"tok\")>"
                     + "<set r = http_post(url, {amount: 5})>{{ http_code(r) }} {{ http_body(r) }} {{ http_get_cookie(\"sid\") }}"));
+            assertEquals("201 PATCH Bearer tok x", engine.render("{{ http_patch(url, \"x\") }}"));
         } finally {
             web.stop(0);
         }

@@ -10,8 +10,10 @@ import java.util.Map;
 
 import net.dv8tion.jda.api.EmbedBuilder;
 import net.dv8tion.jda.api.entities.Guild;
+import net.dv8tion.jda.api.entities.MessageEmbed;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
 import net.dv8tion.jda.api.entities.emoji.Emoji;
+import net.dv8tion.jda.api.interactions.components.ActionRow;
 import net.dv8tion.jda.api.interactions.components.ItemComponent;
 import net.dv8tion.jda.api.interactions.components.buttons.Button;
 import net.dv8tion.jda.api.interactions.components.selections.StringSelectMenu;
@@ -49,6 +51,8 @@ public class DiscordEmbedService {
     public void addPendingSelectMenu(String id, String placeholder, String actionUuid) {
         StringSelectMenu.Builder menu = StringSelectMenu.create(id);
         menu.setPlaceholder(placeholder);
+        // Discord needs at least one option: the menu offers its action, labelled like the menu.
+        menu.addOption(placeholder, actionUuid);
         pendingMenus.add(menu.build());
     }
 
@@ -149,6 +153,9 @@ public class DiscordEmbedService {
             eb.addField(name, value, inline);
         }
 
+        // Built before the pending items are taken, so an embed JDA refuses leaves them queued.
+        MessageEmbed embed = eb.build();
+
         List<ItemComponent> components = new ArrayList<>();
 
         List<List<String>> buttonsList = (List<List<String>>) opts.getOrDefault("buttons", Collections.emptyList());
@@ -159,8 +166,8 @@ public class DiscordEmbedService {
             }
         }
 
-        // Buttons from options come first, then pending buttons, then pending menus, all in one
-        // action row.
+        // Buttons from options come first, then pending buttons, then pending menus. Rows hold at
+        // most five buttons, and a menu fills a row of its own.
         components.addAll(pendingButtons);
         pendingButtons.clear();
 
@@ -174,11 +181,11 @@ public class DiscordEmbedService {
         pendingReactions.clear();
 
         if (!components.isEmpty()) {
-            channel.sendMessageEmbeds(eb.build()).setActionRow(components).queue(m -> {
+            channel.sendMessageEmbeds(embed).setComponents(ActionRow.partitionOf(components)).queue(m -> {
                 for (String r : reactions) m.addReaction(Emoji.fromFormatted(r)).queue();
             });
         } else {
-            channel.sendMessageEmbeds(eb.build()).queue(m -> {
+            channel.sendMessageEmbeds(embed).queue(m -> {
                 for (String r : reactions) m.addReaction(Emoji.fromFormatted(r)).queue();
             });
         }
@@ -215,13 +222,14 @@ public class DiscordEmbedService {
             eb.addField(name, value, inline);
         }
 
+        MessageEmbed embed = eb.build();
         List<Button> buttons = new ArrayList<>(pendingButtons);
         pendingButtons.clear();
 
         if (!buttons.isEmpty()) {
-            channel.sendMessageEmbeds(eb.build()).setActionRow(buttons).queue();
+            channel.sendMessageEmbeds(embed).setComponents(ActionRow.partitionOf(buttons)).queue();
         } else {
-            channel.sendMessageEmbeds(eb.build()).queue();
+            channel.sendMessageEmbeds(embed).queue();
         }
     }
 
