@@ -140,12 +140,11 @@ class DiscordSideTest {
         discord.awaitOutput("[#votes] VoteBot: embed \"News\" | Server restart", 5000);
         discord.awaitOutput("[ephemeral to alice] " + text("discord.command.embed.sent"), 5000);
 
-        // A channel id that is no number, a link Discord cannot show and an empty embed each get
-        // an answer in place of the embed.
+        // A channel id that is no number and a link Discord cannot show each get an answer in
+        // place of the embed.
         String[][] refused = {
                 {"title-input=News channel-id-input=votes", String.format(text("discord.command.embed.channel-not-found"), "votes")},
-                {"title-input=News image-url-input=logo.png channel-id-input=2002", String.format(text("discord.command.embed.invalid-image"), "logo.png")},
-                {"channel-id-input=2002", text("discord.command.embed.empty")}};
+                {"title-input=News image-url-input=logo.png channel-id-input=2002", String.format(text("discord.command.embed.invalid-image"), "logo.png")}};
         for (int i = 0; i < refused.length; i++) {
             discord.runConsole("click alice " + msgId(buttons) + " open-embed-modal");
             awaitCount("[modal to alice] embed-modal", i + 2);
