@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.server.StandInServer;
 
 /**
- * J9–J11 in game: custom commands typed as their own names and through /zcc, and /zattr.
+ * In game: custom commands typed as their own names and through /zcc, and /zattr.
  */
 class CustomCommandsTest {
 

@@ -24,8 +24,8 @@ import standin.discord.DiscordStandIn;
 import standin.server.StandInServer;
 
 /**
- * J2, J5, J8, J9, J10 and J16 from the Discord side: the plug-in on the stand-in server with its bot
- * on the Discord stand-in (alice holds the creator role 3001, bob and carol do not).
+ * Linking, votes, embeds, custom commands and template actions from the Discord side: the plug-in
+ * on the stand-in server with its bot on the Discord stand-in (alice holds the creator role 3001, bob and carol do not).
  */
 class DiscordSideTest {
 

@@ -20,8 +20,9 @@ import standin.discord.DiscordStandIn;
 import standin.server.StandInServer;
 
 /**
- * J1, J4, J6, J7, J12 and J14 from the game's side: commands typed in game or on the console, what
- * the bot does on the Discord stand-in, and what the users there answer.
+ * Link codes, votes, embeds, the bot status and the voice placeholder from the game's side: commands
+ * typed in game or on the console, what the bot does on the Discord stand-in, and what the users
+ * there answer.
  */
 class GameToDiscordTest {
 

@@ -20,7 +20,7 @@ import standin.longpoll.EventServer;
 import standin.server.StandInServer;
 
 /**
- * Long-poll feeds (J13) through /zlongpoll on the stand-in server, fed by the event-server stand-in.
+ * Long-poll feeds through /zlongpoll on the stand-in server, fed by the event-server stand-in.
  */
 class LongPollTest {
 

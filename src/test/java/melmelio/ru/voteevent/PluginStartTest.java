@@ -31,7 +31,8 @@ import com.sun.net.httpserver.HttpServer;
 import standin.server.StandInServer;
 
 /**
- * J1, J3, J12, J15, J17 on the stand-in server, and the MySQL storages shared between servers.
+ * Link codes, unlinking, the bot status, the update notice, start and stop on the stand-in server,
+ * and the MySQL storages shared between servers.
  */
 class PluginStartTest {
 
