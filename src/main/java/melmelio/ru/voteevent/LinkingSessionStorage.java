@@ -7,7 +7,7 @@ import java.util.UUID;
  */
 public interface LinkingSessionStorage {
 
-    void saveCode(String code, UUID playerUuid, long expiry);
+    void saveCode(String code, UUID playerUuid, long createdAt);
 
     UUID getPlayerUuidByCode(String code);
 

@@ -32,8 +32,8 @@ public class AttributeActionHandler {
         } else {
             // Without a prefix, the target is the member when a Discord member id is set, and the
             // bot otherwise.
-            String mid = context.toString(context.getVariable("_discord_member_id"));
-            targetType = (mid != null && !mid.isEmpty()) ? "member" : "bot";
+            String memberId = context.toString(context.getVariable("_discord_member_id"));
+            targetType = (memberId != null && !memberId.isEmpty()) ? "member" : "bot";
         }
         // Unprefixed actions keep the whole string, so parsing starts at the first call.
         String prefix = actionStr.startsWith("member.") ? "member." :
@@ -48,45 +48,45 @@ public class AttributeActionHandler {
         // Only a dotted method call may follow the key call, and anything else is rejected.
         if (!after.startsWith(".")) throw new RuntimeException("Expected . after getAttribute() in: " + actionStr);
         after = after.substring(1).trim();
-        int mp = after.indexOf('(');
-        if (mp < 0) throw new RuntimeException("Expected method call in: " + actionStr);
+        int methodOpen = after.indexOf('(');
+        if (methodOpen < 0) throw new RuntimeException("Expected method call in: " + actionStr);
         // Method names are compared lower-cased, so Increment and increment behave the same.
-        String method = after.substring(0, mp).trim().toLowerCase();
+        String method = after.substring(0, methodOpen).trim().toLowerCase();
         // Drops the final character, taken to be the closing parenthesis of the method call.
-        String termArgs = after.substring(mp + 1, after.length() - 1).trim();
-        Object termVal = context.resolveExpression(termArgs);
+        String valueExpr = after.substring(methodOpen + 1, after.length() - 1).trim();
+        Object value = context.resolveExpression(valueExpr);
         String keyStr = context.toString(key);
 
         switch (targetType) {
             case "member": {
-                String lmid = context.toString(context.getVariable("_discord_member_id"));
+                String memberId = context.toString(context.getVariable("_discord_member_id"));
                 // A member action started from a player event uses the linked Discord id. A
                 // malformed UUID string is ignored and leaves no target.
-                if ((lmid == null || lmid.isEmpty()) && linkManager != null) {
+                if ((memberId == null || memberId.isEmpty()) && linkManager != null) {
                     String playerUuid = context.toString(context.getVariable("_player_uuid"));
                     if (playerUuid != null && !playerUuid.isEmpty()) {
                         try {
-                            lmid = linkManager.getDiscordId(UUID.fromString(playerUuid));
+                            memberId = linkManager.getDiscordId(UUID.fromString(playerUuid));
                         } catch (IllegalArgumentException ignored) {}
                     }
                 }
                 // With no member id, even after the link lookup, the action does nothing instead
                 // of failing.
-                if (lmid == null || lmid.isEmpty()) return;
+                if (memberId == null || memberId.isEmpty()) return;
                 switch (method) {
                     case "update":
-                        dataStore.setMemberAttribute(lmid, keyStr, termVal);
+                        dataStore.setMemberAttribute(memberId, keyStr, value);
                         break;
                     case "increment": {
                         // Non-numeric values count as 0, so an increment by text still rewrites
                         // the stored value as a number.
-                        long amount = termVal instanceof Number ? ((Number) termVal).longValue() : 0;
-                        dataStore.incMemberAttribute(lmid, keyStr, amount);
+                        long amount = value instanceof Number ? ((Number) value).longValue() : 0;
+                        dataStore.incMemberAttribute(memberId, keyStr, amount);
                         break;
                     }
                     case "decrement": {
-                        long amount = termVal instanceof Number ? ((Number) termVal).longValue() : 0;
-                        dataStore.decMemberAttribute(lmid, keyStr, amount);
+                        long amount = value instanceof Number ? ((Number) value).longValue() : 0;
+                        dataStore.decMemberAttribute(memberId, keyStr, amount);
                         break;
                     }
                     default:
@@ -95,28 +95,28 @@ public class AttributeActionHandler {
                 break;
             }
             case "player": {
-                String puid = context.toString(context.getVariable("_player_uuid"));
+                String playerUuid = context.toString(context.getVariable("_player_uuid"));
                 // This mirrors the member case: the player UUID falls back to the one linked to
                 // the Discord member.
-                if ((puid == null || puid.isEmpty()) && linkManager != null) {
-                    String lmid = context.toString(context.getVariable("_discord_member_id"));
-                    if (lmid != null && !lmid.isEmpty()) {
-                        puid = linkManager.getMinecraftUuid(lmid);
+                if ((playerUuid == null || playerUuid.isEmpty()) && linkManager != null) {
+                    String memberId = context.toString(context.getVariable("_discord_member_id"));
+                    if (memberId != null && !memberId.isEmpty()) {
+                        playerUuid = linkManager.getMinecraftUuid(memberId);
                     }
                 }
-                if (puid == null || puid.isEmpty()) return;
+                if (playerUuid == null || playerUuid.isEmpty()) return;
                 switch (method) {
                     case "update":
-                        dataStore.setPlayerAttribute(puid, keyStr, termVal);
+                        dataStore.setPlayerAttribute(playerUuid, keyStr, value);
                         break;
                     case "increment": {
-                        long amount = termVal instanceof Number ? ((Number) termVal).longValue() : 0;
-                        dataStore.incPlayerAttribute(puid, keyStr, amount);
+                        long amount = value instanceof Number ? ((Number) value).longValue() : 0;
+                        dataStore.incPlayerAttribute(playerUuid, keyStr, amount);
                         break;
                     }
                     case "decrement": {
-                        long amount = termVal instanceof Number ? ((Number) termVal).longValue() : 0;
-                        dataStore.decPlayerAttribute(puid, keyStr, amount);
+                        long amount = value instanceof Number ? ((Number) value).longValue() : 0;
+                        dataStore.decPlayerAttribute(playerUuid, keyStr, amount);
                         break;
                     }
                     default:
@@ -128,15 +128,15 @@ public class AttributeActionHandler {
                 // Bot attributes are global and need no id.
                 switch (method) {
                     case "update":
-                        dataStore.setBotAttribute(keyStr, termVal);
+                        dataStore.setBotAttribute(keyStr, value);
                         break;
                     case "increment": {
-                        long amount = termVal instanceof Number ? ((Number) termVal).longValue() : 0;
+                        long amount = value instanceof Number ? ((Number) value).longValue() : 0;
                         dataStore.incBotAttribute(keyStr, amount);
                         break;
                     }
                     case "decrement": {
-                        long amount = termVal instanceof Number ? ((Number) termVal).longValue() : 0;
+                        long amount = value instanceof Number ? ((Number) value).longValue() : 0;
                         dataStore.decBotAttribute(keyStr, amount);
                         break;
                     }

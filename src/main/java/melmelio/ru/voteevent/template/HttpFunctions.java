@@ -48,28 +48,28 @@ public class HttpFunctions {
         ctx.registerFunction("http_post", args -> {
             if (args.isEmpty()) return "http_post(url, [body|key,val...], [contentType])";
             String url = context.toString(args.get(0));
-            ArgsAndCt parsed = parseBodyOrPairs(args, url);
+            BodyAndContentType parsed = parseBodyOrPairs(args, url);
             return httpRequest("POST", url, parsed.body, parsed.contentType);
         });
 
         ctx.registerFunction("http_put", args -> {
             if (args.isEmpty()) return "http_put(url, [body|key,val...], [contentType])";
             String url = context.toString(args.get(0));
-            ArgsAndCt parsed = parseBodyOrPairs(args, url);
+            BodyAndContentType parsed = parseBodyOrPairs(args, url);
             return httpRequest("PUT", url, parsed.body, parsed.contentType);
         });
 
         ctx.registerFunction("http_delete", args -> {
             if (args.isEmpty()) return "http_delete(url, [body|key,val...], [contentType])";
             String url = context.toString(args.get(0));
-            ArgsAndCt parsed = parseBodyOrPairs(args, url);
+            BodyAndContentType parsed = parseBodyOrPairs(args, url);
             return httpRequest("DELETE", url, parsed.body, parsed.contentType);
         });
 
         ctx.registerFunction("http_patch", args -> {
             if (args.isEmpty()) return "http_patch(url, [body|key,val...], [contentType])";
             String url = context.toString(args.get(0));
-            ArgsAndCt parsed = parseBodyOrPairs(args, url);
+            BodyAndContentType parsed = parseBodyOrPairs(args, url);
             return httpRequest("PATCH", url, parsed.body, parsed.contentType);
         });
 
@@ -164,10 +164,10 @@ public class HttpFunctions {
      * type. Two or more key/value pairs (an even count of at least 4) become a flat JSON object.
      * Anything else is taken as a body and an optional content type.
      */
-    private ArgsAndCt parseBodyOrPairs(List<Object> args, String url) {
+    private BodyAndContentType parseBodyOrPairs(List<Object> args, String url) {
         int n = args.size() - 1;
         if (n >= 1 && args.get(1) instanceof Map) {
-            return new ArgsAndCt(context.toString(args.get(1)), "application/json");
+            return new BodyAndContentType(context.toString(args.get(1)), "application/json");
         }
         if (n >= 4 && n % 2 == 0) {
             StringBuilder sb = new StringBuilder("{");
@@ -185,13 +185,13 @@ public class HttpFunctions {
                 }
             }
             sb.append("}");
-            return new ArgsAndCt(sb.toString(), "application/json");
+            return new BodyAndContentType(sb.toString(), "application/json");
         }
         String body = n >= 1 ? context.toString(args.get(1)) : "";
-        String ct = n >= 2 ? context.toString(args.get(2)) : "application/json";
+        String contentType = n >= 2 ? context.toString(args.get(2)) : "application/json";
         // With only a url, no Content-Type is sent.
-        if (body.isEmpty() && n == 0) ct = null;
-        return new ArgsAndCt(body, ct);
+        if (body.isEmpty() && n == 0) contentType = null;
+        return new BodyAndContentType(body, contentType);
     }
 
     private String httpRequest(String method, String url, String body, String contentType) {
@@ -301,10 +301,10 @@ public class HttpFunctions {
         }
     }
 
-    private static class ArgsAndCt {
+    private static class BodyAndContentType {
         String body;
         String contentType;
-        ArgsAndCt(String body, String contentType) {
+        BodyAndContentType(String body, String contentType) {
             this.body = body;
             this.contentType = contentType;
         }

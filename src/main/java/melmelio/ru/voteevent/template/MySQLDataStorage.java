@@ -31,7 +31,7 @@ public class MySQLDataStorage implements DataStorage {
     private final String botTable;
     private final String memberTable;
     private final String playerTable;
-    private final ObjectMapper json = new ObjectMapper();
+    private final ObjectMapper mapper = new ObjectMapper();
     private final String serverName;
     private final SyncConfig syncConfig;
 
@@ -96,7 +96,7 @@ public class MySQLDataStorage implements DataStorage {
      */
     private String toJson(Object value) {
         try {
-            return value != null ? json.writeValueAsString(value) : null;
+            return value != null ? mapper.writeValueAsString(value) : null;
         } catch (Exception e) {
             return value != null ? value.toString() : null;
         }
@@ -110,12 +110,12 @@ public class MySQLDataStorage implements DataStorage {
     private Object fromJson(String jsonStr) {
         if (jsonStr == null || jsonStr.isEmpty()) return null;
         try {
-            if (jsonStr.startsWith("\"")) return json.readValue(jsonStr, String.class);
+            if (jsonStr.startsWith("\"")) return mapper.readValue(jsonStr, String.class);
             if (jsonStr.equals("true") || jsonStr.equals("false")) return Boolean.valueOf(jsonStr);
             if (jsonStr.matches("-?\\d+\\.\\d+")) return Double.valueOf(jsonStr);
             if (jsonStr.matches("-?\\d+")) return Long.valueOf(jsonStr);
             // Objects and arrays come back as the mapper's generic maps and lists.
-            return json.readValue(jsonStr, Object.class);
+            return mapper.readValue(jsonStr, Object.class);
         } catch (Exception e) {
             return jsonStr;
         }
@@ -126,11 +126,11 @@ public class MySQLDataStorage implements DataStorage {
         // The sync decision must be the same when writing and reading a key, or the value is
         // looked up under the other scope. Values already stored keep their old key if the sync
         // setting for that key changes.
-        String sk = scopeKey(key, syncConfig.shouldSyncBot(key));
+        String scopedKey = scopeKey(key, syncConfig.shouldSyncBot(key));
         try (Connection conn = dataSource.getConnection();
              PreparedStatement stmt = conn.prepareStatement(
                  "SELECT attr_value FROM " + botTable + " WHERE attr_key = ?")) {
-            stmt.setString(1, sk);
+            stmt.setString(1, scopedKey);
             try (ResultSet rs = stmt.executeQuery()) {
                 return rs.next() ? fromJson(rs.getString("attr_value")) : null;
             }
@@ -141,14 +141,14 @@ public class MySQLDataStorage implements DataStorage {
 
     @Override
     public void setBotAttribute(String key, Object value) {
-        String sk = scopeKey(key, syncConfig.shouldSyncBot(key));
+        String scopedKey = scopeKey(key, syncConfig.shouldSyncBot(key));
         // The value is bound twice because the ON DUPLICATE KEY UPDATE clause has its own
         // placeholder; the subject+key primary key turns a repeat write into an update.
         try (Connection conn = dataSource.getConnection();
              PreparedStatement stmt = conn.prepareStatement(
                  "INSERT INTO " + botTable + " (attr_key, attr_value) VALUES (?, ?)" +
                  " ON DUPLICATE KEY UPDATE attr_value = ?")) {
-            stmt.setString(1, sk);
+            stmt.setString(1, scopedKey);
             String json = toJson(value);
             stmt.setString(2, json);
             stmt.setString(3, json);
@@ -169,8 +169,8 @@ public class MySQLDataStorage implements DataStorage {
                 // Only this server's prefix is stripped, so "coins" and "lobby:coins" both come
                 // back as one "coins" entry. Keys carrying another server's prefix are returned
                 // unchanged.
-                String p = serverName + ":";
-                keys.add(k.startsWith(p) ? k.substring(p.length()) : k);
+                String prefix = serverName + ":";
+                keys.add(k.startsWith(prefix) ? k.substring(prefix.length()) : k);
             }
         } catch (SQLException e) {
             throw new RuntimeException("Failed to list bot attribute keys", e);
@@ -181,12 +181,12 @@ public class MySQLDataStorage implements DataStorage {
     @Override
     public Object getMemberAttribute(String memberId, String key) {
         // Lookup uses both columns of the composite primary key, so at most one row matches.
-        String sk = scopeKey(key, syncConfig.shouldSyncMember(memberId, key));
+        String scopedKey = scopeKey(key, syncConfig.shouldSyncMember(memberId, key));
         try (Connection conn = dataSource.getConnection();
              PreparedStatement stmt = conn.prepareStatement(
                  "SELECT attr_value FROM " + memberTable + " WHERE member_id = ? AND attr_key = ?")) {
             stmt.setString(1, memberId);
-            stmt.setString(2, sk);
+            stmt.setString(2, scopedKey);
             try (ResultSet rs = stmt.executeQuery()) {
                 return rs.next() ? fromJson(rs.getString("attr_value")) : null;
             }
@@ -197,13 +197,13 @@ public class MySQLDataStorage implements DataStorage {
 
     @Override
     public void setMemberAttribute(String memberId, String key, Object value) {
-        String sk = scopeKey(key, syncConfig.shouldSyncMember(memberId, key));
+        String scopedKey = scopeKey(key, syncConfig.shouldSyncMember(memberId, key));
         try (Connection conn = dataSource.getConnection();
              PreparedStatement stmt = conn.prepareStatement(
                  "INSERT INTO " + memberTable + " (member_id, attr_key, attr_value) VALUES (?, ?, ?)" +
                  " ON DUPLICATE KEY UPDATE attr_value = ?")) {
             stmt.setString(1, memberId);
-            stmt.setString(2, sk);
+            stmt.setString(2, scopedKey);
             String json = toJson(value);
             stmt.setString(3, json);
             stmt.setString(4, json);
@@ -223,8 +223,8 @@ public class MySQLDataStorage implements DataStorage {
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
                     String k = rs.getString("attr_key");
-                    String p = serverName + ":";
-                    keys.add(k.startsWith(p) ? k.substring(p.length()) : k);
+                    String prefix = serverName + ":";
+                    keys.add(k.startsWith(prefix) ? k.substring(prefix.length()) : k);
                 }
             }
         } catch (SQLException e) {
@@ -235,12 +235,12 @@ public class MySQLDataStorage implements DataStorage {
 
     @Override
     public Object getPlayerAttribute(String uuid, String key) {
-        String sk = scopeKey(key, syncConfig.shouldSyncPlayer(uuid, key));
+        String scopedKey = scopeKey(key, syncConfig.shouldSyncPlayer(uuid, key));
         try (Connection conn = dataSource.getConnection();
              PreparedStatement stmt = conn.prepareStatement(
                  "SELECT attr_value FROM " + playerTable + " WHERE uuid = ? AND attr_key = ?")) {
             stmt.setString(1, uuid);
-            stmt.setString(2, sk);
+            stmt.setString(2, scopedKey);
             try (ResultSet rs = stmt.executeQuery()) {
                 return rs.next() ? fromJson(rs.getString("attr_value")) : null;
             }
@@ -251,13 +251,13 @@ public class MySQLDataStorage implements DataStorage {
 
     @Override
     public void setPlayerAttribute(String uuid, String key, Object value) {
-        String sk = scopeKey(key, syncConfig.shouldSyncPlayer(uuid, key));
+        String scopedKey = scopeKey(key, syncConfig.shouldSyncPlayer(uuid, key));
         try (Connection conn = dataSource.getConnection();
              PreparedStatement stmt = conn.prepareStatement(
                  "INSERT INTO " + playerTable + " (uuid, attr_key, attr_value) VALUES (?, ?, ?)" +
                  " ON DUPLICATE KEY UPDATE attr_value = ?")) {
             stmt.setString(1, uuid);
-            stmt.setString(2, sk);
+            stmt.setString(2, scopedKey);
             String json = toJson(value);
             stmt.setString(3, json);
             stmt.setString(4, json);
@@ -277,8 +277,8 @@ public class MySQLDataStorage implements DataStorage {
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
                     String k = rs.getString("attr_key");
-                    String p = serverName + ":";
-                    keys.add(k.startsWith(p) ? k.substring(p.length()) : k);
+                    String prefix = serverName + ":";
+                    keys.add(k.startsWith(prefix) ? k.substring(prefix.length()) : k);
                 }
             }
         } catch (SQLException e) {

@@ -52,12 +52,12 @@ public class TemplateParser {
                     break;
 
                 case TAG_START: {
-                    String ct = token.content;
-                    int si = ct.indexOf(' ');
-                    String tn = si >= 0 ? ct.substring(0, si) : ct;
+                    String tag = token.content;
+                    int spaceIdx = tag.indexOf(' ');
+                    String tagName = spaceIdx >= 0 ? tag.substring(0, spaceIdx) : tag;
 
                     // Let parseIf or parseFor consume these sub-keywords
-                    if (tn.equals("elseif") || tn.equals("elif") || tn.equals("else")) {
+                    if (tagName.equals("elseif") || tagName.equals("elif") || tagName.equals("else")) {
                         return false;
                     }
                     parseTagOpen(parentChildren);
@@ -108,15 +108,13 @@ public class TemplateParser {
                 pos++; // consume the tag token
                 // An opening set tag has no body: one SetNode is added and the following tokens
                 // stay in the parent.
-                String sv = parseSetArgs(args);
-                parentChildren.add(new TemplateNode.SetNode(parseVarName(args), sv, false));
+                parentChildren.add(new TemplateNode.SetNode(parseVarName(args), parseSetArgs(args), false));
                 break;
             }
 
             case "global": {
                 pos++; // consume the tag token
-                String sv = parseSetArgs(args);
-                parentChildren.add(new TemplateNode.SetNode(parseVarName(args), sv, true));
+                parentChildren.add(new TemplateNode.SetNode(parseVarName(args), parseSetArgs(args), true));
                 break;
             }
 
@@ -205,16 +203,16 @@ public class TemplateParser {
             if (t.type != TemplateTokenizer.Type.TAG_START) break;
 
             String tag = t.content;
-            int si = tag.indexOf(' ');
-            String tn = si >= 0 ? tag.substring(0, si) : tag;
-            String ta = si >= 0 ? tag.substring(si + 1).trim() : "";
+            int spaceIdx = tag.indexOf(' ');
+            String tagName = spaceIdx >= 0 ? tag.substring(0, spaceIdx) : tag;
+            String tagArgs = spaceIdx >= 0 ? tag.substring(spaceIdx + 1).trim() : "";
 
-            if (tn.equals("elseif") || tn.equals("elif")) {
+            if (tagName.equals("elseif") || tagName.equals("elif")) {
                 pos++; // consume <elseif>
                 List<TemplateNode> elseifBody = new ArrayList<>();
                 closed = parseInto(elseifBody);
-                ifNode.branches.add(new TemplateNode.IfNode.IfBranch(ta, wrapBlock(elseifBody)));
-            } else if (tn.equals("else")) {
+                ifNode.branches.add(new TemplateNode.IfNode.IfBranch(tagArgs, wrapBlock(elseifBody)));
+            } else if (tagName.equals("else")) {
                 pos++; // consume <else>
                 closed = parseInto(ifNode.elseChildren);
             } else {
@@ -270,9 +268,9 @@ public class TemplateParser {
             TemplateTokenizer.Token t = tokens.get(pos);
             if (t.type == TemplateTokenizer.Type.TAG_START) {
                 String tag = t.content;
-                int si = tag.indexOf(' ');
-                String tn = si >= 0 ? tag.substring(0, si) : tag;
-                if (tn.equals("else")) {
+                int spaceIdx = tag.indexOf(' ');
+                String tagName = spaceIdx >= 0 ? tag.substring(0, spaceIdx) : tag;
+                if (tagName.equals("else")) {
                     pos++; // consume <else>
                     List<TemplateNode> elseBody = new ArrayList<>();
                     closed = parseInto(elseBody);
