@@ -139,7 +139,6 @@ public class ZEventCommand implements CommandExecutor {
             plugin.getLogger().warning(plugin.getLangManager().getMessage("plugin.error.invalid-color-format"));
         }
 
-        final Color finalEmbedColor = embedColor;
         // The end time is fixed before the message is sent, so the countdown also covers the time
         // Discord takes to post it.
         final long endTime = System.currentTimeMillis() + durationMillis;
@@ -148,7 +147,7 @@ public class ZEventCommand implements CommandExecutor {
         EmbedBuilder initialEmbed = new EmbedBuilder();
         initialEmbed.setTitle(String.format(plugin.getLangManager().getMessage("discord.command.zevent.embed-title"), title));
         initialEmbed.setDescription(plugin.getLangManager().getMessage("discord.command.zevent.embed-description"));
-        initialEmbed.setColor(finalEmbedColor);
+        initialEmbed.setColor(embedColor);
         // The footer shows whole seconds, rounded down.
         initialEmbed.setFooter(String.format(plugin.getLangManager().getMessage("discord.command.zevent.embed-footer-timer"), durationMillis / 1000));
 

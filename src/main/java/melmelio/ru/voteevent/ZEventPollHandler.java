@@ -86,9 +86,6 @@ public class ZEventPollHandler {
         initialEmbed.setColor(embedColor);
         initialEmbed.setFooter(String.format(plugin.getLangManager().getMessage("discord.command.zevent.embed-footer-timer"), durationMillis / 1000L));
 
-        final String finalCommand = commandToExecute;
-        final String finalRoute = route;
-
         textChannel.sendMessageEmbeds(initialEmbed.build()).queue(message -> {
             message.addReaction(Emoji.fromUnicode("\u2705")).queue();
             message.addReaction(Emoji.fromUnicode("\u274c")).queue();
@@ -120,7 +117,7 @@ public class ZEventPollHandler {
                             message.editMessageEmbeds(finalEmbed.build()).queue();
 
                             if (yesVotes > noVotes) {
-                                dispatchCommand(finalCommand, finalRoute, textChannel);
+                                dispatchCommand(commandToExecute, route, textChannel);
                             } else {
                                 textChannel.sendMessage(plugin.getLangManager().getMessage("minecraft.general.command-failed")).queue();
                             }

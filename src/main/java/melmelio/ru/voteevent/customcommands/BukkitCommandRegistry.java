@@ -41,8 +41,6 @@ public class BukkitCommandRegistry implements CommandRegistry {
             return;
         }
 
-        commandManager.getEngine();
-
         // Own earlier names are removed first. Otherwise they would still sit in knownCommands and
         // be skipped as taken on re-registration.
         unregisterCommands();

@@ -244,7 +244,7 @@ public class DiscordEmbedService {
         if (args.isEmpty()) return opts;
 
         if (args.get(0) instanceof String) {
-            opts.put("channel", (String) args.get(0));
+            opts.put("channel", args.get(0));
         }
 
         for (Object arg : args) {
